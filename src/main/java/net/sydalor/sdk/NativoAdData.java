@@ -30,17 +30,12 @@ public class NativoAdData implements Serializable {
         public int viewableRatio;
 
 
-        static SysInfo fromJson(JSONObject json) {
+        static SysInfo fromJson(JSONObject json) throws JSONException {
             SysInfo sys = new SysInfo();
-            try {
-                sys.visitorId = json.getString(VISITOR_ID);
-                sys.viewableDelay = json.optInt(VIEWABLE_DELAY, 0);
-                sys.viewableRatio = json.optInt(VIEWABLE_RATIO, 0);
-                return sys;
-            } catch (JSONException e) {
-                NativoSDK.logException(e);
-                return null;
-            }
+            sys.visitorId = json.getString(VISITOR_ID);
+            sys.viewableDelay = json.optInt(VIEWABLE_DELAY, 0);
+            sys.viewableRatio = json.optInt(VIEWABLE_RATIO, 0);
+            return sys;
         }
     }
 

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.facebook.react.ReactActivity;
 import com.quantcast.measurement.service.QuantcastClient;
+import com.urbanairship.UAirship;
 import com.urbanairship.location.LocationListener;
 import com.zoontek.rnbootsplash.RNBootSplash;
 
@@ -54,6 +55,7 @@ public class MainActivity extends ReactActivity {
     // Tag built from the station id resource, e.g. a station id of 42 gives "RadioMobile-42".
     tagArray[0] = "RadioMobile-" + getResources().getString(R.string.stationID);
     QuantcastClient.activityStart(this, "YOUR_QUANTCAST_API_KEY", null, tagArray);
+    UAirship.shared().getLocationManager().addLocationListener(listener);
   }
 
   @Override
@@ -61,5 +63,6 @@ public class MainActivity extends ReactActivity {
     super.onStop();
     // Paired with activityStart in onStart so each visible period is counted once.
     QuantcastClient.activityStop();
+    UAirship.shared().getLocationManager().removeLocationListener(listener);
   }
 }

@@ -27,7 +27,7 @@ import com.obleno.sdk.csapi.AdResponse;
 import com.obleno.sdk.csapi.adinfo.model.creative.companion.CompanionAd;
 import com.obleno.sdk.csapi.tracking.AdEvent;
 import com.obleno.sdk.csapi.tracking.EventTracker;
-import com.obleno.sdk.data.AdData;
+import com.obleno.sdk.AdData;
 import com.obleno.sdk.data.config.RequestConfig;
 import com.obleno.sdk.debug.Logger;
 import com.obleno.sdk.debug.LoggingBehavior;
@@ -580,7 +580,7 @@ public class OblenoCompanionView extends OblenoBaseView {
 
         // The creative text goes to prepareLoad and the HTML path, while the static resource URL
         // is what gets fetched for other types.
-        loadCreative(resourceUrl, fallbackUrl, type, ca.getStaticResource().url);
+        loadCreative(resourceUrl, fallbackUrl, type, ca.getStaticResource().creativeType);
     }
 
     public final void loadUrls(String resourceUrl, String fallbackUrl) {

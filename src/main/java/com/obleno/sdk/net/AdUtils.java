@@ -640,7 +640,7 @@ public final class AdUtils {
      */
     public static void showToast(final String message) {
         try{
-            final Activity currentActivity = ((InteractiveAdsManagerImpl)OblenoSDK.getInteractiveAdsManager()).activityGetter.currentActivity;
+            final Activity currentActivity = ((InteractiveAdsManagerImpl)OblenoSDK.getInteractiveAdsManager()).activityTracker.currentActivity;
             if(currentActivity == null)
                 return;
             currentActivity.runOnUiThread(new Runnable() {

@@ -11,10 +11,10 @@ import com.obleno.sdk.debug.LoggingBehavior;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Locale;
 import java.util.concurrent.Executor;
-import java.util.concurrent.TimeoutException;
 
 /**
  * Fetches one URL on the SDK's max-priority executor and hands the decoded body to the listener on
@@ -73,7 +73,7 @@ public class ResourceFetchTask extends AsyncTask {
             FetchResult result = new FetchResult(responseCode, decodedData, httpResponseContentType, httpResponseHeaderEncoding);
             deliverResult(result);
 
-        } catch (TimeoutException e) {
+        } catch (SocketTimeoutException e) {
             Logger.log(LoggingBehavior.ERRORS, logTag, "Timeout=" + NetworkConfig.requestTimeout + " TimeoutException = " + e.getMessage());
             // Response code -2 marks a timeout; the other fields are empty strings.
             FetchResult result = new FetchResult(-2, "", "", "");
@@ -120,7 +120,7 @@ public class ResourceFetchTask extends AsyncTask {
     private void deliverResult(FetchResult result) {
         FetchListener fetchListener = listener;
         if (fetchListener != null) {
-            fetchListener.onResult(result);
+            fetchListener.onFetchResult(result);
         }
     }
 

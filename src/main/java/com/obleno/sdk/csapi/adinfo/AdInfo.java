@@ -3,7 +3,7 @@ package com.obleno.sdk.csapi.adinfo;
 import com.obleno.sdk.csapi.adinfo.request.AdRequestContext;
 import com.obleno.sdk.csapi.adinfo.request.source.AdRequestSource;
 import com.obleno.sdk.csapi.adinfo.vast.ads.VastAd;
-import com.obleno.sdk.csapi.adinfo.vast.ads.companion.CompanionAd;
+import com.obleno.sdk.csapi.adinfo.model.creative.companion.CompanionAd;
 import com.obleno.sdk.csapi.adinfo.vo.AdDetails;
 import com.obleno.sdk.csapi.adinfo.vo.AdListItem;
 import com.obleno.sdk.csapi.adinfo.vo.interactive.InteractiveAdData;
@@ -82,12 +82,12 @@ public class AdInfo {
             adDetails.duration = linearAd.getDuration();
 
             adDetails.clickThroughUrl = linearAd.getClickThroughUrl();
-            adDetails.clickTrackingUrl = LinearAd.getClickTrackingUrl();
+            adDetails.clickTrackingUrl = linearAd.getClickTrackingUrl();
 
             adDetails.trackingEvents = linearAd.getTrackingEvents();
-            adDetails.adParameters = LinearAd.getAdParameters();
+            adDetails.adParameters = linearAd.getAdParameters();
 
-            adDetails.apiFramework = LinearAd.getApiFramework();
+            adDetails.apiFramework = linearAd.getApiFramework();
             // Details count as valid only when the creative had a non-empty asset list, since
             // assets stay null otherwise.
             adDetails.valid = adDetails.assets != null;
@@ -103,8 +103,8 @@ public class AdInfo {
      */
     public NodeList getExtensions() {
         if (adElement.getElementsByTagName("Extensions") != null && adElement.getElementsByTagName("Extensions").getLength() > 0) {
-            // the second "Extensions" node is the one whose "Extension" children are returned
-            Element extensionElement2 = (Element) adElement.getElementsByTagName("Extensions").item(1);
+            // the first "Extensions" node is the one whose "Extension" children are returned
+            Element extensionElement2 = (Element) adElement.getElementsByTagName("Extensions").item(0);
             NodeList Extensions = XmlUtils.getNodeList(extensionElement2, "Extension", true);
             if (Extensions != null) {
                 return Extensions;
@@ -162,10 +162,10 @@ public class AdInfo {
                 adListItem.duration = ((NonLinearAd) nonLinearAds2.get(i)).getDuration();
 
                 adListItem.clickThroughUrl = ((NonLinearAd) nonLinearAds2.get(i)).getClickThroughUrl();
-                adListItem.clickTrackingUrl = NonLinearAd.getClickTrackingUrl();
+                adListItem.clickTrackingUrl = ((NonLinearAd) nonLinearAds2.get(i)).getClickTrackingUrl();
                 adListItem.trackingEvents = ((NonLinearAd) nonLinearAds2.get(i)).getNonLinearTrackingEvents();
-                adListItem.adParameters = NonLinearAd.getAdParameters();
-                adListItem.apiFramework = NonLinearAd.getApiFramework();
+                adListItem.adParameters = ((NonLinearAd) nonLinearAds2.get(i)).getAdParameters();
+                adListItem.apiFramework = ((NonLinearAd) nonLinearAds2.get(i)).getApiFramework();
                 adListItem.trigger = ((NonLinearAd) nonLinearAds2.get(i)).getTrigger();
                 adListItem.staticResource = ((NonLinearAd) nonLinearAds2.get(i)).getStaticResource();
                 adListItem.assets = ((NonLinearAd) nonLinearAds2.get(i)).getAssets();

@@ -37,7 +37,10 @@ public final class ObleNoHttpDataSourceFactory extends HttpDataSource.BaseFactor
 
     @Override
     protected final HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
-        dataSource = new DefaultHttpDataSource(userAgent, null, transferListener, connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects, defaultRequestProperties);
+        dataSource = new DefaultHttpDataSource(userAgent, connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects, defaultRequestProperties);
+        if (transferListener != null) {
+            dataSource.addTransferListener(transferListener);
+        }
         // Set after construction, so this header is added on top of the default request properties
         // passed in.
         this.dataSource.setRequestProperty("X-ObleNo-Player", "6.9.12");

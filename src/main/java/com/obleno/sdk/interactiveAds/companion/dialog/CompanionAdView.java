@@ -3,7 +3,7 @@ package com.obleno.sdk.interactiveAds.companion.dialog;
 import android.content.Context;
 
 import com.obleno.sdk.companionView.OblenoCompanionView;
-import com.obleno.sdk.csapi.adinfo.creative.model.companion.CompanionAd;
+import com.obleno.sdk.csapi.adinfo.model.creative.companion.CompanionAd;
 
 public final class CompanionAdView extends OblenoCompanionView {
 
@@ -22,7 +22,7 @@ public final class CompanionAdView extends OblenoCompanionView {
         super.prepare();
     }
 
-    public final void loadMedia(String url, CompanionAd.CreativeType format, String src) {
+    public final void loadMedia(String url, CompanionAd.ResourceType format, String src) {
         clearRequest();
         loadCreative(url, null, format, src);
     }

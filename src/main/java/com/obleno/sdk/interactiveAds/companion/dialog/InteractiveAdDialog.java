@@ -26,13 +26,11 @@ import com.obleno.sdk.OblenoSDK;
 import com.obleno.sdk.ads.AdItem;
 import com.obleno.sdk.companionView.OblenoCompanionListener;
 import com.obleno.sdk.companionView.OblenoCompanionView;
-import com.obleno.sdk.csapi.adinfo.creative.model.companion.CompanionAd;
-import com.obleno.sdk.csapi.adinfo.vo.interactive.EventData;
-import com.obleno.sdk.csapi.adinfo.vo.interactive.InteractiveAd;
-import com.obleno.sdk.csapi.adinfo.vo.interactive.action.ActionType;
+import com.obleno.sdk.csapi.adinfo.model.creative.companion.CompanionAd;
+import com.obleno.sdk.csapi.adinfo.vo.interactive.InteractiveAdInfo;
+import com.obleno.sdk.csapi.adinfo.vo.interactive.types.ActionType;
 import com.obleno.sdk.interactiveAds.InteractiveAdsManagerImpl;
-import com.obleno.sdk.interactiveAds.companion.action.ActionHandler;
-import com.obleno.sdk.interactiveAds.companion.action.ActionSource;
+import com.obleno.sdk.interactiveAds.events.AdControllerListener;
 import com.obleno.sdk.net.AdUtils;
 import com.obleno.sdk.player.OblenoSimpleMediaPlayer;
 
@@ -54,7 +52,7 @@ public final class InteractiveAdDialog extends Dialog {
     private TextView titleView;
     private ViewGroup rootLayout;
     private CompanionAdView companionView;
-    private ActionHandler adListener;
+    private AdControllerListener adListener;
     private Handler handler = new Handler(Looper.getMainLooper());
     private Map<Button, ButtonAction> timedButtons;
     private long skipOffset;
@@ -69,7 +67,7 @@ public final class InteractiveAdDialog extends Dialog {
         String color;
     };
 
-    public InteractiveAdDialog(Context context, InteractiveAd ad, ActionHandler adListener) {
+    public InteractiveAdDialog(Context context, InteractiveAdInfo ad, AdControllerListener adListener) {
         super(context);
         timedButtons = new HashMap<Button, ButtonAction>();
         this.adListener = adListener;
@@ -88,7 +86,7 @@ public final class InteractiveAdDialog extends Dialog {
         root.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.rootLayout = root;
 
-        Map<String, String> params = ad.content.parameters;
+        Map<String, String> params = ad.parameters.values;
 
         // The title is built first because the button row and companion layout read its visibility
         // to pick their weight and margins.
@@ -187,7 +185,7 @@ public final class InteractiveAdDialog extends Dialog {
     private Button createButton(String id, JSONObject button) throws JSONException {
         Button b = new Button(getContext());
         String buttonText = button.getString("text");
-        String buttonColor = button.getString("color");
+        String buttonColor = button.optString("color", "#FFFFFF");
         b.setText(buttonText);
         // Text size scales with the dialog, e.g. 960 / 62 = 15; integer division truncates.
         b.setTextSize(dialogSize > 0 ? dialogSize / 62 : 13);
@@ -228,7 +226,7 @@ public final class InteractiveAdDialog extends Dialog {
             final String actionId = id;
             @Override
             public void onClick(View v) {
-                adListener.onButtonClick(null, actionId);
+                adListener.onButton(null, actionId);
             }
         });
         return b;
@@ -240,7 +238,7 @@ public final class InteractiveAdDialog extends Dialog {
         LinearLayout.LayoutParams buttonRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, height);
         buttonRow.setLayoutParams(buttonRowParams);
         try {
-            JSONArray buttonsArray = params != null ? new JSONArray(params.get("buttons")) : null;
+            JSONArray buttonsArray = params != null && params.containsKey("buttons") ? new JSONArray(params.get("buttons")) : null;
             // With no configured buttons, a Dismiss button is synthesized, plus "Open link" when
             // the first companion ad has a click-through URL.
             if (buttonsArray == null || buttonsArray.length() <= 0) {
@@ -405,7 +403,7 @@ public final class InteractiveAdDialog extends Dialog {
         try {
             creativeParam = new JSONObject(params.get("media"));
             String fmt = creativeParam.getString("type");
-            CompanionAd.CreativeType type = CompanionAd.CreativeType.fromString(fmt);
+            CompanionAd.ResourceType type = CompanionAd.ResourceType.fromString(fmt);
             String url = creativeParam.getString("URL");
             // Only checks that the URL is well formed; a malformed URL falls back to the default
             // setup.
@@ -435,7 +433,7 @@ public final class InteractiveAdDialog extends Dialog {
                 // The dialog only becomes visible here, once the companion has displayed, because
                 // the public show() is empty.
                 InteractiveAdDialog.super.show();
-                adListener.onEvent((ActionSource) null, "displayed", (EventData) null);
+                adListener.onAction(null, "displayed", null);
             }
         });
         mediaBackground.addView(companionView);
@@ -543,7 +541,7 @@ public final class InteractiveAdDialog extends Dialog {
         // with no offset, skipOffset is 0 and dismissal always proceeds.
         long timer = (skipOffset - getElapsedMillis()) / 1000;
         if (timer <= 0) {
-            adListener.onEvent((ActionSource) null, "dismissed", (EventData) null);
+            adListener.onAction(null, "dismissed", null);
             fadeOut();
         }
     }

@@ -1,0 +1,5 @@
+package com.obleno.sdk.sensor;
+
+public enum UploadType {
+    SELF_DECLARED
+}
