@@ -315,8 +315,8 @@ public class InteractiveAdsTest {
         app.denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Thread.sleep(250);
         activity.pause().resume();
-        assertTrue(pinged("granted", true));
-        assertTrue(pinged("denied", true));
+        assertTrue(pinged("granted&aw_0_awz.permission=location", true));
+        assertTrue(pinged("denied&aw_0_awz.permission=ACCESS_COARSE_LOCATION", true));
         assertTrue(pinged("completed", true));
     }
 }

@@ -2,6 +2,8 @@ package com.obleno.sdk.csapi.tracking;
 
 import com.obleno.sdk.net.AdUtils;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -16,8 +18,8 @@ public class EventTracker {
     }
 
     /**
-     * Pings every URL of the event once, with its [TIMESTAMP] and [RANDOM] macros filled in; an
-     * event the ad gave no URL for does nothing.
+     * Pings every URL of the event once, with its [TIMESTAMP] and [RANDOM] macros filled in and
+     * the event's data added as query items; an event the ad gave no URL for does nothing.
      */
     public void track(AdEvent event) {
         List<String> urls = urlsByEvent.get(event.name);
@@ -25,7 +27,11 @@ public class EventTracker {
             return;
         }
         for (String url : urls) {
-            ImpressionTracker.ping(AdUtils.replaceMacros(url));
+            String ping = AdUtils.replaceMacros(url);
+            for (Map.Entry<String, String> item : event.data.entrySet()) {
+                ping = AdUtils.appendQueryParam(ping, item.getKey() + "=" + URLEncoder.encode(item.getValue(), StandardCharsets.UTF_8));
+            }
+            ImpressionTracker.ping(ping);
         }
     }
 }

@@ -10,6 +10,7 @@ import com.obleno.sdk.debug.Logger;
 import com.obleno.sdk.debug.LoggingBehavior;
 import com.obleno.sdk.interactiveAds.InteractiveAdsManagerImpl;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -31,15 +32,17 @@ public abstract class Action {
     public abstract void start(Context context);
 
     protected final void sendEvent(String event) {
-        Logger.log(LoggingBehavior.INFORMATIONAL, getClass().getSimpleName(), "event " + event);
-        if (ad != null && ad.adResponse.eventTracker != null) {
-            ad.adResponse.eventTracker.track(new AdEvent(event));
-        }
+        sendEventWithData(event, Collections.<String, String>emptyMap());
     }
 
+    /**
+     * The data goes with the pings as query items.
+     */
     protected final void sendEventWithData(String event, Map<String, String> data) {
-        Logger.log(LoggingBehavior.INFORMATIONAL, getClass().getSimpleName(), "data " + data);
-        sendEvent(event);
+        Logger.log(LoggingBehavior.INFORMATIONAL, getClass().getSimpleName(), "event " + event + " " + data);
+        if (ad != null && ad.adResponse.eventTracker != null) {
+            ad.adResponse.eventTracker.track(new AdEvent(event, data));
+        }
     }
 
     protected final void complete() {
