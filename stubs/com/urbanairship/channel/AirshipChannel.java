@@ -1,5 +1,7 @@
-// Stand-in for Airship's AirshipChannel: keeps the registered channel listeners.
+// Stand-in for Airship's AirshipChannel: keeps and logs the registered channel listeners.
 package com.urbanairship.channel;
+
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,6 +11,7 @@ public class AirshipChannel {
 
     public void addChannelListener(AirshipChannelListener listener) {
         channelListeners.add(listener);
+        Log.i("Airship", "channel listener added: " + listener.getClass().getName());
     }
 
     public List<AirshipChannelListener> getChannelListeners() {

@@ -1,7 +1,8 @@
-// Stand-in for Airship's UALocationManager: hands each location fix to the registered listeners.
+// Stand-in for Airship's UALocationManager: logs the listeners registered and removed, and hands each location fix to them.
 package com.urbanairship.location;
 
 import android.location.Location;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,10 +12,12 @@ public class UALocationManager {
 
     public void addLocationListener(LocationListener listener) {
         listeners.add(listener);
+        Log.i("Airship", "location listener added: " + listener.getClass().getName());
     }
 
     public void removeLocationListener(LocationListener listener) {
         listeners.remove(listener);
+        Log.i("Airship", "location listener removed: " + listener.getClass().getName());
     }
 
     /** A new fix, given by the host (or a test), reaches every registered listener. */

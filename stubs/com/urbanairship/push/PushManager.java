@@ -1,10 +1,13 @@
-// Stand-in for Airship's PushManager: keeps the notifications flag and the registered push listeners.
+// Stand-in for Airship's PushManager: keeps and logs the notifications flag and the registered push listeners.
 package com.urbanairship.push;
+
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class PushManager {
+    private static final String TAG = "Airship";
     private boolean userNotificationsEnabled;
     private final List<PushListener> pushListeners = new ArrayList<>();
     private final List<PushTokenListener> pushTokenListeners = new ArrayList<>();
@@ -12,6 +15,7 @@ public class PushManager {
 
     public void setUserNotificationsEnabled(boolean enabled) {
         userNotificationsEnabled = enabled;
+        Log.i(TAG, "user notifications " + (enabled ? "enabled" : "disabled"));
     }
 
     public boolean getUserNotificationsEnabled() {
@@ -20,6 +24,7 @@ public class PushManager {
 
     public void addPushListener(PushListener listener) {
         pushListeners.add(listener);
+        Log.i(TAG, "push listener added: " + listener.getClass().getName());
     }
 
     public List<PushListener> getPushListeners() {
@@ -28,6 +33,7 @@ public class PushManager {
 
     public void addPushTokenListener(PushTokenListener listener) {
         pushTokenListeners.add(listener);
+        Log.i(TAG, "push token listener added: " + listener.getClass().getName());
     }
 
     public List<PushTokenListener> getPushTokenListeners() {
@@ -36,6 +42,7 @@ public class PushManager {
 
     public void setNotificationListener(NotificationListener listener) {
         notificationListener = listener;
+        Log.i(TAG, "notification listener set: " + listener.getClass().getName());
     }
 
     public NotificationListener getNotificationListener() {

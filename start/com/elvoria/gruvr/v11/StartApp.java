@@ -2,6 +2,8 @@ package com.elvoria.gruvr.v11;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeMap;
 
 import localserver.LocalAdServer;
 
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the app under Robolectric and plays the React Native host: calls the app's native module
@@ -52,6 +56,7 @@ public class StartApp {
     private final List<ViewManager> viewManagers = new ArrayList<>();
     private final Set<WebView> loadedPages = Collections.newSetFromMap(new IdentityHashMap<>());
     private ReactApplicationContext reactContext;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private String serverUrl;
 
@@ -67,7 +72,8 @@ public class StartApp {
         serverUrl = server.start().getUrl();
         System.out.println("SERVER started at " + serverUrl);
         try {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
             MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
             reactContext = new ReactApplicationContext(application);
             reactContext.registerJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
@@ -78,6 +84,7 @@ public class StartApp {
                 viewManagers.addAll(reactPackage.createViewManagers(reactContext));
             }
             idle();
+            printStartedActivities();
             File script = new File(System.getProperty("script", "samples/preroll/calls.txt"));
             for (String line : Files.readAllLines(script.toPath())) {
                 line = line.trim();
@@ -85,6 +92,7 @@ public class StartApp {
                     System.out.println("CALL " + line);
                     runLine(line.split("\\s+"));
                     idle();
+                    printStartedActivities();
                 }
             }
         } finally {
@@ -106,6 +114,15 @@ public class StartApp {
                 break;
             case "tap":
                 tap(String.join(" ", args));
+                break;
+            case "pause":
+                controller.pause().stop();
+                break;
+            case "resume":
+                controller.restart().resume();
+                break;
+            case "grant":
+                shadowOf(activity.getApplication()).grantPermissions(args);
                 break;
             default:
                 call(words[0], args);
@@ -155,36 +172,55 @@ public class StartApp {
         System.out.println("ERROR no view manager " + name);
     }
 
+    /** Clicks the shown view with that text or, when none has it, the shown view of that class. */
     private void tap(String text) {
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = find(windows.get(i), text);
-            if (view != null) {
-                System.out.println("TAP " + text);
-                view.performClick();
-                return;
+        for (boolean byClass : new boolean[] {false, true}) {
+            for (int i = windows.size() - 1; i >= 0; i--) {
+                View view = find(windows.get(i), text, byClass);
+                if (view != null) {
+                    System.out.println("TAP " + text);
+                    view.performClick();
+                    return;
+                }
             }
         }
-        System.out.println("ERROR no shown view with text " + text);
+        System.out.println("ERROR no shown view with text or class " + text);
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, String text, boolean byClass) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (byClass ? view.getClass().getSimpleName().equals(text)
+                : view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), text, byClass);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** Prints the activities that the app started since the last line, as Robolectric recorded them. */
+    private void printStartedActivities() {
+        for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
+            Bundle extras = intent.getExtras();
+            TreeMap<String, Object> values = new TreeMap<>();
+            if (extras != null) {
+                for (String key : extras.keySet()) {
+                    Object value = extras.get(key);
+                    values.put(key, value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+                }
+            }
+            System.out.println("START " + intent.getAction() + " " + intent.getData() + " " + values);
+        }
     }
 
     /** Runs the main looper for {@code millis}, sleeping in small steps so background threads run too. */

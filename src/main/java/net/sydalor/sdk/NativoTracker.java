@@ -27,9 +27,6 @@ public class NativoTracker {
         }
     }
 
-    /** How often a running timer notes its time left, which a pause keeps. */
-    private static final long TIMER_INTERVAL_MS = 100;
-
     private WebView webView;
     /** Keeps track of ads that the user started tracking on */
     private ConcurrentHashMap<Integer, TrackedAd> trackedAds = new ConcurrentHashMap<>();
@@ -82,7 +79,7 @@ public class NativoTracker {
                                         + (trackedAd.adData.sysInfo.viewableDelay / 1000) + " seconds");
 
                                 trackedAd.timer = new AdTimer(trackedAd.adData.sysInfo.viewableDelay,
-                                        TIMER_INTERVAL_MS) {
+                                        trackedAd.adData.sysInfo.viewableDelay) {
                                     @Override
                                     public void onFinish() {
                                         firePrimaryImpression(trackedAd.adData);

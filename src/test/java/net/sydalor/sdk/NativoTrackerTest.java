@@ -79,18 +79,20 @@ public class NativoTrackerTest {
         pass(5000);
         scrollTo(100); // fully visible
         pass(600);
-        scrollTo(0); // under the ratio: pauses
+        scrollTo(0); // under the ratio: pauses, and the delay starts over
         pass(5000);
         scrollTo(100);
-        pass(300);
-        adView.setVisibility(View.INVISIBLE); // hidden: pauses
+        pass(900);
+        adView.setVisibility(View.INVISIBLE); // hidden: pauses, and the delay starts over
         scrollTo(100);
         pass(5000);
         assertNull(webView.getLastLoadDataWithBaseURL());
 
         adView.setVisibility(View.VISIBLE);
         scrollTo(100);
-        pass(150);
+        pass(999);
+        assertNull(webView.getLastLoadDataWithBaseURL());
+        pass(1);
         ShadowWebView.LoadDataWithBaseURL page = webView.getLastLoadDataWithBaseURL();
         assertNotNull(page);
         assertEquals(server.getUrl() + "/article", page.baseUrl);
