@@ -1,12 +1,14 @@
 package com.obleno.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.obleno.sdk.companionView.OblenoCompanionListener;
 import com.obleno.sdk.companionView.OblenoCompanionView;
@@ -18,9 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * OblenoCompanionView's load, error, fallback, reload, out-of-context and background rules.
@@ -73,7 +81,45 @@ public class CompanionViewTest {
         idle();
 
         assertEquals("fail Not Found " + page, heard.get(0));
-        assertEquals(banner, shadowOf(lastWebView(view)).getLastLoadedUrl());
+        WebView fallback = lastWebView(view);
+        assertEquals(banner, shadowOf(fallback).getLastLoadedUrl());
+
+        // a failing fallback is reported, not loaded again
+        shadowOf(fallback).getWebViewClient().onReceivedError(fallback, 404, "Not Found", banner);
+        idle();
+        assertEquals(List.of("fail Not Found " + page, "fail Not Found " + banner), heard);
+        assertEquals(fallback, lastWebView(view));
+    }
+
+    @Test
+    public void aFetchStillRunningWhenANewLoadStartsIsDropped() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            byte[] png = Files.readAllBytes(Paths.get("src/test/resources/stream/companion.png"));
+            exchange.getResponseHeaders().add("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        slow.start();
+        CompanionAdView adView = new CompanionAdView(host.activityController.get());
+        adView.loadMedia("http://127.0.0.1:" + slow.getAddress().getPort() + "/old.png", CompanionAd.ResourceType.STATIC_RESOURCE, "image/png");
+        adView.loadMedia("<b>New</b>", CompanionAd.ResourceType.HTML_RESOURCE, "text/html");
+        answer.countDown();
+        Thread.sleep(500);
+        idle();
+        slow.stop(0);
+
+        for (int i = 0; i < adView.getChildCount(); i++) {
+            assertFalse(adView.getChildAt(i) instanceof ImageView);
+        }
+        assertTrue(shadowOf(lastWebView(adView)).getLastLoadData().data.contains("<b>New</b>"));
     }
 
     @Test

@@ -115,13 +115,14 @@ public class SdkUtilitiesTest {
     public void base64PayloadsPlainAndGzipped() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
-            gzip.write("zipped text".getBytes(StandardCharsets.UTF_8));
+            gzip.write("zipped text:àéîõü àéîõü àéîõü".getBytes(StandardCharsets.UTF_8));
         }
         String once = Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
         String twice = Base64.encodeToString(once.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
 
         assertEquals("plain text", AdUtils.decodeBase64Payload(Base64.encodeToString("plain text".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
-        assertEquals("zipped text", AdUtils.decodeBase64Payload("gzip_" + twice));
+        // the characters that cross a 32-byte chunk stay whole
+        assertEquals("zipped text:àéîõü àéîõü àéîõü", AdUtils.decodeBase64Payload("gzip_" + twice));
         assertEquals("", AdUtils.decodeBase64Payload("gzip_" + once));
     }
 
@@ -133,10 +134,15 @@ public class SdkUtilitiesTest {
         AdUtils.showNotification(app, "New episode", "Gruvr", null, android.R.drawable.ic_dialog_info, null);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         host.waitUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        // a later notification is posted beside the first, not over it
+        Thread.sleep(5);
+        AdUtils.showNotification(app, "Next episode", "Gruvr", null, android.R.drawable.ic_dialog_info, null);
+        host.waitUntil(() -> shadowOf(manager).getAllNotifications().size() > 1);
         host.server.stop();
 
         assertEquals("Thanks for listening", ShadowToast.getTextOfLatestToast());
         assertEquals("Gruvr", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle());
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
     }
 
     @Test

@@ -166,8 +166,8 @@ public class OblenoCompanionView extends OblenoBaseView {
             msg = "General Error";
         }
         reportError(msg, resourceUrl);
-        // Every load error falls back to the fallback URL when one is set; otherwise only the
-        // error is reported.
+        // A load error falls back to the fallback URL when one is set and it is not the URL that
+        // failed; otherwise only the error is reported.
         reloadFallback();
     }
 
@@ -288,6 +288,8 @@ public class OblenoCompanionView extends OblenoBaseView {
      * reset.
      */
     private boolean prepareLoad(String resourceUrl, String fallbackUrl) {
+        // A fetch still running for an earlier load is cancelled, so its result is never shown.
+        if (loadTask != null) { loadTask.cancel(true); }
         this.resourceUrl = resourceUrl;
         this.fallbackUrl = fallbackUrl;
         // An empty resource is logged only when this is not a fallback banner, because a fallback
@@ -368,12 +370,15 @@ public class OblenoCompanionView extends OblenoBaseView {
         });
     }
 
+    /**
+     * Loads the fallback URL unless it is what just failed, so a failing fallback is not retried.
+     */
     private void reloadFallback() {
-        if (fallbackUrl != null) {
+        if (fallbackUrl != null && !fallbackUrl.equals(getCompanionResourceURL())) {
             loadUrls(null, fallbackUrl);
             Logger.log(LoggingBehavior.INFORMATIONAL, logTag, "reloading Companion View with the fallback URL");
         } else {
-            Logger.log(LoggingBehavior.INFORMATIONAL, logTag, "reload Companion View failed. No fallback URL");
+            Logger.log(LoggingBehavior.INFORMATIONAL, logTag, "reload Companion View failed. No other fallback URL");
         }
     }
 
@@ -618,6 +623,7 @@ public class OblenoCompanionView extends OblenoBaseView {
     }
 
     protected final void clearRequest() {
+        if (loadTask != null) { loadTask.cancel(true); }
         adDataRef = null;
         resourceUrl = null;
         fallbackUrl = null;

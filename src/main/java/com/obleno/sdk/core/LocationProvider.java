@@ -57,6 +57,16 @@ public class LocationProvider implements LocationListener {
 		}
 	}
 
+	/**
+	 * Ends the periodic requests and any pending update, releasing the context and the listener;
+	 * for when the provider is no longer used.
+	 */
+	public void stop() {
+		if (timer != null) {
+			timer.cancel();
+			locationManager.removeUpdates(this);
+		}
+	}
 
 	public static boolean hasLocationPermission(Context context) {
 		// Either coarse or fine grant is enough; a missing permission is logged here as a side

@@ -282,7 +282,9 @@ public final class AdUtils {
                     if (iconUrl != null && !iconUrl.isEmpty()) {
                         try {
                             URL url = new URL(iconUrl);
-                            icon = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                            try (InputStream iconStream = url.openConnection().getInputStream()) {
+                                icon = BitmapFactory.decodeStream(iconStream);
+                            }
                         }catch(Exception notificationError){
                             Logger.log(ERRORS, "InteractiveAds", "Error getting notification bitmap: "+notificationError.getMessage());
                         }
@@ -325,7 +327,7 @@ public final class AdUtils {
                     }
                     // The current time serves as both the notification id and the PendingIntent
                     // request code, so each post gets its own entry and intent.
-                    int notificationId = Math.round(System.currentTimeMillis());
+                    int notificationId = (int) System.currentTimeMillis();
                     //Hook the notification handler to open the app on the front
                     Intent intent = packageManager.getLaunchIntentForPackage(context.getPackageName());
                     // CLEAR_TOP together with SINGLE_TOP brings an existing instance of the launch
@@ -415,7 +417,7 @@ public final class AdUtils {
     }
 
     public static boolean isValidString(String str) {
-        return str != null && !str.equals("") && str.replaceAll("/s/g", "") != "";
+        return str != null && !str.equals("") && !str.replaceAll("\\s", "").isEmpty();
     }
 
     public static long currentTimeMillis() {
@@ -536,14 +538,14 @@ public final class AdUtils {
                 byte[] decodedBytes = Base64.decode(Base64.decode(payload, Base64.DEFAULT), Base64.DEFAULT);
                 ByteArrayInputStream bais = new ByteArrayInputStream(decodedBytes);
                 GZIPInputStream gzip = new GZIPInputStream(bais, 32);
-                StringBuilder builder = new StringBuilder();
+                ByteArrayOutputStream builder = new ByteArrayOutputStream();
                 int BUFFER_SIZE = 32;
                 byte[] tmp = new byte[BUFFER_SIZE];
                 int read;
                 while ((read = gzip.read(tmp)) != -1) {
-                    // Each chunk of up to 32 bytes is turned into a String on its own, using the
-                    // platform default charset.
-                    builder.append(new String(tmp, 0, read));
+                    // The chunks are joined as bytes and turned into a String once, using the
+                    // platform default charset, so no character is split.
+                    builder.write(tmp, 0, read);
                 }
                 gzip.close();
                 bais.close();

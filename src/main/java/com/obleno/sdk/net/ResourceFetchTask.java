@@ -117,9 +117,12 @@ public class ResourceFetchTask extends AsyncTask {
         }
     }
 
+    /**
+     * A cancelled task delivers nothing.
+     */
     private void deliverResult(FetchResult result) {
         FetchListener fetchListener = listener;
-        if (fetchListener != null) {
+        if (fetchListener != null && !isCancelled()) {
             fetchListener.onFetchResult(result);
         }
     }

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * LocationProvider's periodic fixes, the permission gate and the newest last known fix.
+ * LocationProvider's periodic fixes and their stop, the permission gate and the newest last known fix.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationProviderTest {
@@ -32,9 +32,12 @@ public class LocationProviderTest {
     public void withPermissionEachPeriodAsksForAFix() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        new LocationProvider(app, heard::add, 300, new Criteria());
+        LocationProvider provider = new LocationProvider(app, heard::add, 300, new Criteria());
         deliverUntilHeard(1, fix(LocationManager.GPS_PROVIDER, 1000));
         deliverUntilHeard(2, fix(LocationManager.GPS_PROVIDER, 2000));
+        // once stopped, no more fixes are asked for
+        provider.stop();
+        deliverUntilHeard(3, fix(LocationManager.GPS_PROVIDER, 3000));
 
         assertEquals(2, heard.size());
         assertEquals(2000, heard.get(1).getTime());

@@ -135,6 +135,21 @@ public class VastRulesTest {
     }
 
     @Test
+    public void clientSideDaastPingsOnlyTheRootsError() throws Exception {
+        LocalAdServer server = new LocalAdServer(folder.newFolder()).start();
+        try {
+            OblenoSDK.init(RuntimeEnvironment.getApplication(), "i", "p", OblenoSDKServer.createHTTPServer(server.getUrl()), new OblenoSDKConfig());
+            String url = server.getUrl();
+            assertTrue(parse("<DAAST version=\"1.0\"><Ad><InLine><Error>" + url + "/ad-error</Error></InLine></Ad></DAAST>") instanceof InlineAd);
+            assertNull(parse("<DAAST version=\"1.0\"><Error>" + url + "/no-ad</Error></DAAST>"));
+            assertTrue(PrerollAdTest.arrives(server, "GET /no-ad"));
+            assertEquals(Arrays.asList("GET /no-ad"), server.getRequests());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void queueRetriesAFailedPingAndDropsOldOnes() throws Exception {
         File served = folder.newFolder();
         LocalAdServer server = new LocalAdServer(served).start();

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,7 +224,8 @@ public class InteractiveAdsTest {
 
     @Test
     public void buttonsCountDownByPlayerPositionThenEnable() throws Exception {
-        manager.onAdResponse(ad(null, "buttons", "[" + button("Skip", "skip-ad", "{\"skipOffsetInMillis\":3500}") + "]"));
+        // a color that does not parse gives white
+        manager.onAdResponse(ad(null, "buttons", "[" + button("Skip", "skip-ad", "{\"skipOffsetInMillis\":3500}").replace("#ffffff", "sea") + "]"));
         manager.onAdCompleted();
         Dialog dialog = awaitDialog();
         TextView skip = text(dialog, "Skip");
@@ -237,6 +239,21 @@ public class InteractiveAdsTest {
         idle(1000);
         assertEquals("Skip", skip.getText().toString());
         assertTrue(skip.isEnabled());
+        assertEquals(Color.WHITE, skip.getCurrentTextColor());
+    }
+
+    @Test
+    public void dismissedDialogStopsCountingDown() throws Exception {
+        manager.onAdResponse(ad(null, "buttons", "[" + button("Skip", "skip-ad", "{\"skipOffsetInMillis\":5000}") + "]"));
+        manager.onAdCompleted();
+        Dialog dialog = awaitDialog();
+        TextView skip = text(dialog, "Skip");
+        dialog.cancel();
+        idle(1000);
+        assertFalse(dialog.isShowing());
+        String shown = skip.getText().toString();
+        idle(2000);
+        assertEquals(shown, skip.getText().toString());
     }
 
     @Test
@@ -301,13 +318,23 @@ public class InteractiveAdsTest {
         }
         assertEquals(3, pings("failed"));
         assertNull(nextStarted());
+
+        // and so do those that no app on the device can handle
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        new CalendarAction(new AdAction(new JSONObject("{\"id\":\"calendar\",\"params\":{\"title\":\"Trip\",\"beginTime\":\"1\",\"endTime\":\"2\"}}"))).start(activity.get());
+        new BrowseAction(new AdAction(new JSONObject("{\"id\":\"browse\",\"params\":{\"url\":\"https://example.org/trip\"}}"))).start(activity.get());
+        for (int i = 0; i < 250 && pings("failed") < 5; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(5, pings("failed"));
+        assertEquals(0, pings("presented"));
     }
 
     @Test
     public void permissionOutcomeIsReportedPerPermissionAtTheNextResume() throws Exception {
         manager.onAdResponse(plainAd());
         new PermissionAction(new AdAction(new JSONObject(
-                "{\"id\":\"permission\",\"params\":{\"list\":[\"location\",\"ACCESS_COARSE_LOCATION\"]}}"))).start(activity.get());
+                "{\"id\":\"permission\",\"params\":{\"list\":[\"camera\",\"location\",\"ACCESS_COARSE_LOCATION\"]}}"))).start(activity.get());
         assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
                 List.of(shadowOf(activity.get()).getLastRequestedPermission().requestedPermissions));
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());

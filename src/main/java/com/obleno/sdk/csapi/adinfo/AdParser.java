@@ -65,10 +65,10 @@ public class AdParser implements AdParserListener {
             //creating AdList object
             AdList adList;
 
-            //parse DAAST 1.0 Error
+            //parse DAAST 1.0 Error: only the root's own Error, not the ones inside its ads
             if (protocolInfo.type.equalsIgnoreCase(AdRequestParameters.OblenoProtocolType.DAAST.toString()) && dataSource == AdData.AdDataSource.CLIENT_SIDE) {
                 String errorUrl = null;
-                NodeList errorNodeList = adXML.getElementsByTagName("Error");
+                NodeList errorNodeList = XmlUtils.getNodeList(adXML, "Error", true);
                 if (errorNodeList != null && errorNodeList.getLength() > 0) {
                     try {
                         errorUrl = errorNodeList.item(0).getTextContent();

@@ -1,5 +1,6 @@
 package com.obleno.sdk.interactiveAds.actions;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,7 +27,13 @@ public final class BrowseAction extends Action {
         if (url != null && !url.isEmpty()) {
             // NEW_TASK is needed because the context may not be an Activity.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", " No app to open the URL: " + e.getMessage());
+                fail();
+                return;
+            }
             sendEvent("presented");
             complete();
         } else {

@@ -1,5 +1,6 @@
 package com.obleno.sdk.interactiveAds.actions;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.CalendarContract;
@@ -104,8 +105,15 @@ public final class CalendarAction extends Action {
             }
 
 
-            // If startActivity throws, neither "presented" nor complete() happens.
-            context.startActivity(intent);
+            // Without an app that adds calendar events the action fails, and neither "presented"
+            // nor complete() happens.
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", " No app to add the event: " + e.getMessage());
+                fail();
+                return;
+            }
             sendEvent("presented");
             complete();
         } else {

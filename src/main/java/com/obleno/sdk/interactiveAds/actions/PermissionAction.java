@@ -36,6 +36,8 @@ public final class PermissionAction extends Action {
     Context context;
     JSONArray permissionNames;
     List<String> permissions;
+    /** The listed name that each entry of permissions was requested for, at the same index. */
+    List<String> requestedNames;
     String logTag = this.getClass().getSimpleName();
 
     private String listKey = "list";
@@ -69,6 +71,7 @@ public final class PermissionAction extends Action {
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
                     if (packageInfo.requestedPermissions != null) {
                         permissions = new ArrayList<>();
+                        requestedNames = new ArrayList<>();
                         for (int i = 0; i < permissionNames.length(); i ++) {
                             // A name matches a permission declared in the manifest when it is a
                             // case-insensitive substring of it. Only the first match counts. An
@@ -83,6 +86,7 @@ public final class PermissionAction extends Action {
                                 if (androidPermission.toLowerCase(Locale.ROOT).contains(logicalPermission.toLowerCase(Locale.ROOT))) {
                                     if (ContextCompat.checkSelfPermission(context, androidPermission) == PackageManager.PERMISSION_DENIED) {
                                         permissions.add(androidPermission);
+                                        requestedNames.add(permissionNames.getString(i));
                                     }
                                     break;
                                 }
@@ -139,9 +143,7 @@ public final class PermissionAction extends Action {
                     } else {
                         AppLifecycleMonitor.getInstance().removeListener(permissionCallback);
 
-                        // Each reported name is read from permissionNames at the same index as
-                        // permissions. The two line up only when every listed name added exactly
-                        // one permission, in order.
+                        // Each permission is reported under the listed name it was requested for.
                         for (int i = 0; i < permissions.size(); i ++) {
                             int finalI = i;
                             String event;
@@ -149,12 +151,12 @@ public final class PermissionAction extends Action {
                             if (ContextCompat.checkSelfPermission(context, permissions.get(i)) == PackageManager.PERMISSION_GRANTED) {
                                 event = grantedValue;
                                 data = new HashMap<String, String>() {{
-                                    put("aw_0_awz.permission", permissionNames.getString(finalI));
+                                    put("aw_0_awz.permission", requestedNames.get(finalI));
                                 }};
                             } else {
                                 event = deniedValue;
                                 data = new HashMap<String, String>() {{
-                                    put("aw_0_awz.permission", permissionNames.getString(finalI));
+                                    put("aw_0_awz.permission", requestedNames.get(finalI));
                                 }};
 
                             }

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -243,9 +244,7 @@ public final class InteractiveAdDialog extends Dialog {
             // the first companion ad has a click-through URL.
             if (buttonsArray == null || buttonsArray.length() <= 0) {
                 AdItem ad = ((InteractiveAdsManagerImpl) OblenoSDK.getInteractiveAdsManager()).getCurrentAd();
-                // Throws if companionAds is empty; the outer catch then leaves the row with no
-                // buttons.
-                CompanionAd companionAd = ad != null ? ad.companionAds.get(0) : null;
+                CompanionAd companionAd = ad != null && !ad.companionAds.isEmpty() ? ad.companionAds.get(0) : null;
                 String link = (companionAd != null ? companionAd.getClickThroughUrl() : null);
                 try {
                     JSONArray array = new JSONArray();
@@ -323,15 +322,20 @@ public final class InteractiveAdDialog extends Dialog {
                         else {
                             b.setEnabled(true);
                             b.setText(action.text);
-                            b.setTextColor(Color.parseColor(action.color));
+                            // A color that does not parse gives white, as when the button was built.
+                            try {
+                                b.setTextColor(Color.parseColor(action.color));
+                            } catch (Exception e) {
+                                b.setTextColor(Color.WHITE);
+                            }
                         }
                     }
                     // One tick per second, however many buttons are still counting down.
                     if (stillCounting) {
                         handler.postDelayed(this, 1000);
                     }
-                    // Calling setContentView again on the same root after the dialog is gone
-                    // throws, and the catch then stops the ticking.
+                    // Ticking stops when the dialog is dismissed, which removes the pending tick, or
+                    // when setContentView throws.
                     try {
                         setContentView(rootLayout);
                     } catch (Throwable th) {
@@ -460,10 +464,10 @@ public final class InteractiveAdDialog extends Dialog {
         }
         try {
             // Both the width and the color must parse, or no stroke is drawn.
-            bgShape.setStroke(Integer.parseInt(layout.getString("borderWidth")) * 3, Color.parseColor(layout.getString("borderColor")));
+            bgShape.setStroke(AdUtils.dpToPx(Integer.parseInt(layout.getString("borderWidth")), getContext()), Color.parseColor(layout.getString("borderColor")));
         } catch (Exception e) {}
-        // The background radius is the dp value times 3, which only matches the clip at density 3.
-        bgShape.setCornerRadius(radius * 3);
+        // The background radius is converted from dp as the card's clip is, so the two match.
+        bgShape.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, radius, getContext().getResources().getDisplayMetrics()));
         mainFrame.setBackgroundDrawable(bgShape);
         return mainFrame;
     }
@@ -527,6 +531,7 @@ public final class InteractiveAdDialog extends Dialog {
             @Override
             public void onAnimationEnd(Animation animation) {
                 InteractiveAdDialog.super.dismiss();
+                handler.removeCallbacksAndMessages(null);
             }
             @Override
             public void onAnimationRepeat(Animation animation) {

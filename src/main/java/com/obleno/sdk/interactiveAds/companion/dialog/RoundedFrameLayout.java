@@ -37,8 +37,8 @@ public final class RoundedFrameLayout extends FrameLayout {
         Canvas offscreenCanvas = new Canvas(offscreenBitmap);
         super.draw(offscreenCanvas);
 
-        if (maskBitmap == null) {
-            // The mask is cached at its first size and is not rebuilt when the view is resized.
+        if (maskBitmap == null || maskBitmap.getWidth() != getWidth() || maskBitmap.getHeight() != getHeight()) {
+            // The mask is cached and rebuilt only when the view's size changes.
             maskBitmap = createMask(getWidth(), getHeight());
         }
         // CLEAR erases the offscreen pixels wherever the mask is opaque, which is the corners.
