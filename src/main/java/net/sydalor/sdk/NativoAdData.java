@@ -137,7 +137,7 @@ public class NativoAdData implements Serializable {
                     default: ad.adType = NtvAdType.NATIVE; break;
                 }
 
-                ad.adCampaignID = jsonAd.getInt(AD_CAMPAIGN_ID);
+                ad.adCampaignID = jsonAd.getLong(AD_CAMPAIGN_ID);
                 ad.title = jsonAd.getString(TITLE);
 
                 ad.date = new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(jsonAd.getString(DATE_TIME));

@@ -54,17 +54,19 @@ public class NativoTracker {
                         continue;
                     }
 
-                    // Visible part of the view
+                    // Visible part of the view; none when it is entirely off screen
                     Rect r = new Rect();
-                    view.getLocalVisibleRect(r);
+                    if (!view.getLocalVisibleRect(r)) {
+                        r.setEmpty();
+                    }
 
                     int surfaceArea = (r.right - r.left)
                             * (r.bottom - r.top);
 
-                    // Be careful to avoid divide by zero
+                    // Be careful to avoid divide by zero; a view with no size is not visible
                     int totalSurfaceArea = view.getWidth() * view.getHeight();
                     float ratio = totalSurfaceArea != 0?
-                            ((float) surfaceArea) / totalSurfaceArea : 1;
+                            ((float) surfaceArea) / totalSurfaceArea : 0;
 
                     int percentage = (int) (ratio * 100);
 

@@ -75,6 +75,8 @@ public class NativoTrackerTest {
     public void firesTheImpressionOnceAfterTheDelayOfVisibleTime() {
         tracker.startAdPlacementTrackingOnView(adView, ad);
 
+        scrollTo(300); // entirely off screen
+        pass(5000);
         scrollTo(0); // 40% visible, under the ratio of 50
         pass(5000);
         scrollTo(100); // fully visible
