@@ -115,20 +115,23 @@ public class OblenoHelper extends ReactContextBaseJavaModule {
       }
     };
 
-    // Failures thrown by requestAd are only logged; JS receives no event for them.
+    // Failures thrown by requestAd are logged and reach JS as an ERROR event.
     try {
       // Obleno Get Ad - returns available ad
       OblenoSDK.getAdsLoader().requestAd(adparameters, adResponseHandler);
     } catch (IllegalArgumentException e) {
       Log.d("TAG", "IllegalArgumentException");
+      adResponseHandler.onResponseError(new OblenoSDKError("Ad request failed", e));
       // did you provide the proper AdRequestParameters argument?
     } catch (SecurityException e) {
       Log.d("TAG", "SecurityException");
+      adResponseHandler.onResponseError(new OblenoSDKError("Ad request failed", e));
       // Make sure ACCESS_WIFI_STATE and INTERNET is in your manifest
     } catch (Exception e) {
       // All other cases
       Log.d("TAG", "other exception");
       e.printStackTrace();
+      adResponseHandler.onResponseError(new OblenoSDKError("Ad request failed", e));
     }
   }
 
