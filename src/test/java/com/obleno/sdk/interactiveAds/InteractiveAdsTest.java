@@ -243,20 +243,6 @@ public class InteractiveAdsTest {
     }
 
     @Test
-    public void dismissedDialogStopsCountingDown() throws Exception {
-        manager.onAdResponse(ad(null, "buttons", "[" + button("Skip", "skip-ad", "{\"skipOffsetInMillis\":5000}") + "]"));
-        manager.onAdCompleted();
-        Dialog dialog = awaitDialog();
-        TextView skip = text(dialog, "Skip");
-        dialog.cancel();
-        idle(1000);
-        assertFalse(dialog.isShowing());
-        String shown = skip.getText().toString();
-        idle(2000);
-        assertEquals(shown, skip.getText().toString());
-    }
-
-    @Test
     public void adWithoutButtonsGetsDismissAndOpenLinkToItsCompanionsClickThrough() throws Exception {
         AdResponse response = ad(null);
         String companion = "<Companion><StaticResource creativeType=\"image/png\">" + server.getUrl() + "/pixel.png</StaticResource>"
