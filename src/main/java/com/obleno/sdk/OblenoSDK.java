@@ -16,8 +16,8 @@ import com.obleno.sdk.debug.LoggingBehavior;
 import com.obleno.sdk.interactiveAds.InteractiveAdsManagerImpl;
 import com.obleno.sdk.net.AdUtils;
 import com.obleno.sdk.player.OblenoSimpleMediaPlayer;
-import com.obleno.sdk.podcast.b;
-import com.obleno.sdk.podcast.e;
+import com.obleno.sdk.podcast.TrackingQueue;
+import com.obleno.sdk.podcast.TrackingQueueStore;
 import com.obleno.sdk.reporting.EventReporter;
 
 import java.lang.ref.WeakReference;
@@ -63,7 +63,7 @@ public final class OblenoSDK {
     private static String installationId;
     private static OblenoSDKServer server;
     private static AdsLoader adsLoader;
-    private static e trackingQueue;
+    private static TrackingQueue trackingQueue;
     private static InteractiveAdsManagerImpl interactiveAdsManager;
     private static CompanionViewRequestParameters companionParameters = new CompanionViewRequestParameters();
     private static OblenoAdEvent.AdEventListener adEventListener;
@@ -81,9 +81,9 @@ public final class OblenoSDK {
         EventReporter.setEnabled(config.eventReporting);
         AppLifecycleMonitor.getInstance().register(app);
         if (trackingQueue == null) {
-            trackingQueue = new e(app);
+            trackingQueue = new TrackingQueue(app);
         } else {
-            b.a(app);
+            TrackingQueueStore.load(app);
         }
         interactiveAdsManager = new InteractiveAdsManagerImpl();
         adsLoader = new AdsLoader();
@@ -157,7 +157,7 @@ public final class OblenoSDK {
         return mediaPlayer;
     }
 
-    public static e getTrackingQueue() {
+    public static TrackingQueue getTrackingQueue() {
         return trackingQueue;
     }
 

@@ -11,7 +11,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.obleno.sdk.OblenoSDK;
-import com.obleno.sdk.podcast.b;
+import com.obleno.sdk.podcast.TrackingQueueStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class PrerollAdTest {
     @After
     public void tearDown() throws InterruptedException {
         Thread.sleep(50);
-        for (int i = 0; i < 500 && b.a() > 0; i++) {
+        for (int i = 0; i < 500 && TrackingQueueStore.size() > 0; i++) {
             Thread.sleep(10);
         }
         server.stop();

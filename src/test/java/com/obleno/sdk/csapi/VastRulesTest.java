@@ -8,7 +8,7 @@ import com.obleno.sdk.AdData;
 import com.obleno.sdk.OblenoSDK;
 import com.obleno.sdk.OblenoSDKConfig;
 import com.obleno.sdk.OblenoSDKServer;
-import com.obleno.sdk.b_2;
+import com.obleno.sdk.TrackingQueueSettings;
 import com.obleno.sdk.csapi.adinfo.AdList;
 import com.obleno.sdk.csapi.adinfo.AdParser;
 import com.obleno.sdk.csapi.adinfo.model.creative.companion.CompanionAd;
@@ -20,8 +20,8 @@ import com.obleno.sdk.csapi.adinfo.vo.AdListItem;
 import com.obleno.sdk.csapi.adinfo.vo.interactive.InteractiveAdInfo;
 import com.obleno.sdk.csapi.tracking.ImpressionTracker;
 import com.obleno.sdk.net.AdUtils;
-import com.obleno.sdk.podcast.b;
-import com.obleno.sdk.podcast.c;
+import com.obleno.sdk.podcast.TrackingQueueStore;
+import com.obleno.sdk.podcast.TrackingRequest;
 
 import java.io.File;
 import java.io.InputStream;
@@ -155,9 +155,9 @@ public class VastRulesTest {
         LocalAdServer server = new LocalAdServer(served).start();
         try {
             OblenoSDK.init(RuntimeEnvironment.getApplication(), "i", "p", OblenoSDKServer.createHTTPServer(server.getUrl()), new OblenoSDKConfig());
-            c old = new c(new URL(server.getUrl() + "/old"));
-            old.b = new Date(System.currentTimeMillis() - (b_2.a().l + 1) * 3600_000L);
-            OblenoSDK.getTrackingQueue().a(old);
+            TrackingRequest old = new TrackingRequest(new URL(server.getUrl() + "/old"));
+            old.firstSeen = new Date(System.currentTimeMillis() - (TrackingQueueSettings.getInstance().maxAgeHours + 1) * 3600_000L);
+            OblenoSDK.getTrackingQueue().add(old);
             ImpressionTracker.ping(server.getUrl() + "/later");
             assertTrue(PrerollAdTest.arrives(server, "GET /later"));
             long failedAt = System.currentTimeMillis();
@@ -168,10 +168,10 @@ public class VastRulesTest {
             }
             assertEquals(Arrays.asList("GET /later", "GET /later"), server.getRequests());
             assertTrue(System.currentTimeMillis() - failedAt >= 900);
-            while (b.a() > 0 && System.currentTimeMillis() - failedAt < 5000) {
+            while (TrackingQueueStore.size() > 0 && System.currentTimeMillis() - failedAt < 5000) {
                 Thread.sleep(10);
             }
-            assertEquals(0, b.a());
+            assertEquals(0, TrackingQueueStore.size());
         } finally {
             server.stop();
         }

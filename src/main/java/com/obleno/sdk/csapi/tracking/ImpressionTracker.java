@@ -4,8 +4,8 @@ import com.obleno.sdk.OblenoSDK;
 import com.obleno.sdk.debug.Logger;
 import com.obleno.sdk.debug.LoggingBehavior;
 import com.obleno.sdk.net.AdUtils;
-import com.obleno.sdk.podcast.c;
-import com.obleno.sdk.podcast.e;
+import com.obleno.sdk.podcast.TrackingQueue;
+import com.obleno.sdk.podcast.TrackingRequest;
 
 import java.net.URL;
 
@@ -30,13 +30,13 @@ public class ImpressionTracker {
             Logger.log(LoggingBehavior.ERRORS, TAG, "Not pinging invalid tracking url: " + url);
             return;
         }
-        e queue = OblenoSDK.getTrackingQueue();
+        TrackingQueue queue = OblenoSDK.getTrackingQueue();
         if (queue == null) {
             Logger.log(LoggingBehavior.ERRORS, TAG, "SDK not initialized, dropping ping: " + url);
             return;
         }
         try {
-            queue.a(new c(new URL(url)));
+            queue.add(new TrackingRequest(new URL(url)));
             Logger.log(LoggingBehavior.NETWORK_REQUESTS, TAG, "Queued ping: " + url);
         } catch (Exception ex) {
             Logger.log(LoggingBehavior.ERRORS, TAG, "Could not queue ping " + url + ": " + ex.getMessage());

@@ -6,13 +6,13 @@ import java.util.Date;
 /**
  * One queued tracking request: its URL and the time it was first seen (null until then).
  */
-public final class c {
+public final class TrackingRequest {
 
-    public URL a;
+    public URL url;
 
-    public Date b;
+    public Date firstSeen;
 
-    public c(URL url) {
-        this.a = url;
+    public TrackingRequest(URL url) {
+        this.url = url;
     }
 }

@@ -16,20 +16,20 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * The queue of tracking requests that e works through, kept in a file of the app's files folder so
- * that unsent requests survive a restart. One line per request: first-seen time in ms (0 when not
- * yet seen), a tab, the URL.
+ * The queue of tracking requests that TrackingQueue works through, kept in a file of the app's
+ * files folder so that unsent requests survive a restart. One line per request: first-seen time in
+ * ms (0 when not yet seen), a tab, the URL.
  */
-public final class b {
+public final class TrackingQueueStore {
 
-    private static final List<c> queue = new ArrayList<c>();
+    private static final List<TrackingRequest> queue = new ArrayList<TrackingRequest>();
 
     private static File file;
 
-    private b() {
+    private TrackingQueueStore() {
     }
 
-    public static synchronized void a(Context context) {
+    public static synchronized void load(Context context) {
         file = new File(context.getFilesDir(), "obleno_tracking_queue");
         queue.clear();
         if (!file.exists()) {
@@ -39,9 +39,9 @@ public final class b {
             for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
                 int tab = line.indexOf('\t');
                 if (tab > 0) {
-                    c request = new c(new URL(line.substring(tab + 1)));
+                    TrackingRequest request = new TrackingRequest(new URL(line.substring(tab + 1)));
                     long seen = Long.parseLong(line.substring(0, tab));
-                    request.b = seen > 0 ? new Date(seen) : null;
+                    request.firstSeen = seen > 0 ? new Date(seen) : null;
                     queue.add(request);
                 }
             }
@@ -50,11 +50,11 @@ public final class b {
         }
     }
 
-    public static synchronized int a() {
+    public static synchronized int size() {
         return queue.size();
     }
 
-    public static synchronized void a(List<c> requests) {
+    public static synchronized void addAll(List<TrackingRequest> requests) {
         queue.addAll(requests);
         save();
     }
@@ -63,10 +63,10 @@ public final class b {
      * Iterates over a copy, so the worker may hold it while new requests are added; remove() takes
      * the current request out of the queue itself.
      */
-    public static synchronized Iterator<c> b() {
-        final Iterator<c> copy = new ArrayList<c>(queue).iterator();
-        return new Iterator<c>() {
-            c current;
+    public static synchronized Iterator<TrackingRequest> iterator() {
+        final Iterator<TrackingRequest> copy = new ArrayList<TrackingRequest>(queue).iterator();
+        return new Iterator<TrackingRequest>() {
+            TrackingRequest current;
 
             @Override
             public boolean hasNext() {
@@ -74,14 +74,14 @@ public final class b {
             }
 
             @Override
-            public c next() {
+            public TrackingRequest next() {
                 current = copy.next();
                 return current;
             }
 
             @Override
             public void remove() {
-                synchronized (b.class) {
+                synchronized (TrackingQueueStore.class) {
                     queue.remove(current);
                     save();
                 }
@@ -94,8 +94,8 @@ public final class b {
             return;
         }
         StringBuilder lines = new StringBuilder();
-        for (c request : queue) {
-            lines.append(request.b != null ? request.b.getTime() : 0).append('\t').append(request.a).append('\n');
+        for (TrackingRequest request : queue) {
+            lines.append(request.firstSeen != null ? request.firstSeen.getTime() : 0).append('\t').append(request.url).append('\n');
         }
         try {
             Files.write(file.toPath(), lines.toString().getBytes(StandardCharsets.UTF_8));

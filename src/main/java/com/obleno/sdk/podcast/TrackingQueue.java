@@ -2,7 +2,7 @@ package com.obleno.sdk.podcast;
 
 import android.content.Context;
 
-import com.obleno.sdk.b_2;
+import com.obleno.sdk.TrackingQueueSettings;
 import com.obleno.sdk.debug.Logger;
 import com.obleno.sdk.debug.LoggingBehavior;
 
@@ -16,55 +16,55 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public final class e {
+public final class TrackingQueue {
 
     // Background loop that sends queued impressions and retries failed ones with exponential backoff
-    final class a implements Runnable {
+    final class Worker implements Runnable {
 
-        volatile long b_3;
+        volatile long backoffNanos;
 
-        volatile long a;
+        volatile long nextAttemptNanos;
 
-        volatile int c;
+        volatile int queueSize;
 
-        private a() {
+        private Worker() {
         }
 
 		@Override
 		public final void run() {
-			a = System.nanoTime();
-			b_3 = 0;
+			nextAttemptNanos = System.nanoTime();
+			backoffNanos = 0;
 			Map hasRequestedForHost = new HashMap();
 
-			Iterator<c> queueIterator = null;
-			// Counter read fresh from b.a() before the loop; it is refreshed after every add or
+			Iterator<TrackingRequest> queueIterator = null;
+			// Counter read fresh from TrackingQueueStore.size() before the loop; it is refreshed after every add or
 			// removal so it tracks the queue size.
-			c = b.a();
+			queueSize = TrackingQueueStore.size();
 			while (true) {
 				// The iterator is rebuilt once a pass over the queue ends, and the per-host send
 				// marks reset with it, so each pass may try each host once.
 				if (queueIterator == null || !queueIterator.hasNext()) {
-					queueIterator = b.b();
+					queueIterator = TrackingQueueStore.iterator();
 					hasRequestedForHost.clear();
 				}
 
-				List<c> requestBatch;
-				synchronized (e.this) {
-					if (e.this.a != null && !e.this.a.isEmpty()) {
-						requestBatch = e.this.a;
-						e.this.a = null;
+				List<TrackingRequest> requestBatch;
+				synchronized (TrackingQueue.this) {
+					if (TrackingQueue.this.newRequests != null && !TrackingQueue.this.newRequests.isEmpty()) {
+						requestBatch = TrackingQueue.this.newRequests;
+						TrackingQueue.this.newRequests = null;
 					} else {
 						requestBatch = null;
 					}
 
 					// Sleep only when no new batch arrived and either the queue is drained or the
-					// backoff deadline in a has not passed yet.
-					if (requestBatch == null && (!queueIterator.hasNext() || System.nanoTime() < a)) {
+					// backoff deadline in nextAttemptNanos has not passed yet.
+					if (requestBatch == null && (!queueIterator.hasNext() || System.nanoTime() < nextAttemptNanos)) {
 						// nothing queued waits until notified, otherwise until the next attempt is due
 						long sleepMillis =
 								!queueIterator.hasNext()
 										? 0
-										: (a - System.nanoTime()) / 1000000;
+										: (nextAttemptNanos - System.nanoTime()) / 1000000;
 						// A wait of 0 would block until notified, so a due-but-sub-millisecond
 						// retry is rounded up to 1ms to stay timed.
 						if (queueIterator.hasNext() && sleepMillis == 0) {
@@ -79,8 +79,8 @@ public final class e {
 								String.format(Locale.ROOT, "Sleeping for %dms", sleepMillis));
 
 						try {
-							synchronized (e.this) {
-								e.this.wait(sleepMillis);
+							synchronized (TrackingQueue.this) {
+								TrackingQueue.this.wait(sleepMillis);
 							}
 						} catch (InterruptedException ie) {
 							// ignore
@@ -92,35 +92,35 @@ public final class e {
 				}
 
 				if (requestBatch != null) {
-					b.a(requestBatch);
-					c = b.a();
-					// The old iterator may be stale after b.a(requestBatch) changes the queue, so
-					// a new one is taken.
-					queueIterator = b.b();    // update if queue has changed
+					TrackingQueueStore.addAll(requestBatch);
+					queueSize = TrackingQueueStore.size();
+					// The old iterator may be stale after TrackingQueueStore.addAll(requestBatch) changes
+					// the queue, so a new one is taken.
+					queueIterator = TrackingQueueStore.iterator();    // update if queue has changed
 				}
 
-				c request = queueIterator.next();
+				TrackingRequest request = queueIterator.next();
 
 				// An entry with no timestamp starts its age now, so it is not discarded on first
 				// sight.
-				if (request.b == null) {
-					request.b = new Date();
+				if (request.firstSeen == null) {
+					request.firstSeen = new Date();
 				}
-				// Age in whole hours, truncated; with b_2.a().l at 24, an entry 23h59m old is kept
+				// Age in whole hours, truncated; with maxAgeHours at 24, an entry 23h59m old is kept
 				// and one 24h old is dropped.
 				boolean discard =
-						(System.currentTimeMillis() - request.b.getTime()) / (60 * 60 * 1000)
-								>= b_2.a().l;
+						(System.currentTimeMillis() - request.firstSeen.getTime()) / (60 * 60 * 1000)
+								>= TrackingQueueSettings.getInstance().maxAgeHours;
 
 				boolean send = true;
 				if (discard) {
 					queueIterator.remove();
-					c = b.a();
+					queueSize = TrackingQueueStore.size();
 				} else {
-					// Once backoff has reached b_2.a().i ms (held here in ns), only one request
+					// Once backoff has reached perHostBackoffMs (held here in ns), only one request
 					// per host is tried per pass.
-					if (b_3 >= b_2.a().i * 1000000L) {
-						String host = request.a.getHost();
+					if (backoffNanos >= TrackingQueueSettings.getInstance().perHostBackoffMs * 1000000L) {
+						String host = request.url.getHost();
 						Boolean requestForHost = (Boolean) hasRequestedForHost.get(host);
 						if (Boolean.TRUE.equals(requestForHost)) {
 							send = false;
@@ -129,25 +129,25 @@ public final class e {
 					}
 
 					if (send) {
-						boolean result = e.b(request);
+						boolean result = TrackingQueue.send(request);
 						if (result) {
 							queueIterator.remove();
-							c = b.a();
+							queueSize = TrackingQueueStore.size();
 							// Any success resets the backoff so the next failure starts again at
 							// one second.
-							b_3 = 0;
+							backoffNanos = 0;
 						} else {
-							// Backoff runs 1s, 2s, 4s… in nanoseconds and is capped at b_2.a().j
-							// ms; e.g. j=60000 stops at 60s.
-							if (b_3 == 0) {
-								b_3 = 1000000000L;
+							// Backoff runs 1s, 2s, 4s… in nanoseconds and is capped at maxBackoffMs;
+							// e.g. 60000 stops at 60s.
+							if (backoffNanos == 0) {
+								backoffNanos = 1000000000L;
 							} else {
-								b_3 *= 2;
-								if (b_3 > b_2.a().j * 1000000L) {
-									b_3 = b_2.a().j * 1000000L;
+								backoffNanos *= 2;
+								if (backoffNanos > TrackingQueueSettings.getInstance().maxBackoffMs * 1000000L) {
+									backoffNanos = TrackingQueueSettings.getInstance().maxBackoffMs * 1000000L;
 								}
 							}
-							a = System.nanoTime() + b_3;
+							nextAttemptNanos = System.nanoTime() + backoffNanos;
 						}
 					}
 				}
@@ -155,14 +155,14 @@ public final class e {
 		}
 	}
 
-	List<c> a;
+	List<TrackingRequest> newRequests;
 
-	private a b_3 = new a();
+	private Worker worker = new Worker();
 
-	public e(Context context) {
-		b.a(context);
+	public TrackingQueue(Context context) {
+		TrackingQueueStore.load(context);
 
-		Thread t = new Thread(this.b_3);
+		Thread t = new Thread(this.worker);
 		t.start();
 	}
 
@@ -170,14 +170,14 @@ public final class e {
 	 * Returns true only for HTTP 200; other codes, including other 2xx, and IOExceptions count as
 	 * failures to retry.
 	 */
-	static boolean b(c impression) {
+	static boolean send(TrackingRequest impression) {
 		boolean ret = false;
 
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) impression.a.openConnection();
-			connection.setConnectTimeout(b_2.a().h);
-			connection.setReadTimeout(b_2.a().h);
+			connection = (HttpURLConnection) impression.url.openConnection();
+			connection.setConnectTimeout(TrackingQueueSettings.getInstance().requestTimeoutMs);
+			connection.setReadTimeout(TrackingQueueSettings.getInstance().requestTimeoutMs);
 			connection.setInstanceFollowRedirects(true);
 			connection.connect();
 
@@ -213,11 +213,11 @@ public final class e {
 	 * Appends under the lock and wakes the worker; the worker swaps out the whole list, so callers
 	 * must not keep the list.
 	 */
-	public final synchronized void a(c impression) {
-		if (a == null) {
-			a = new ArrayList();
+	public final synchronized void add(TrackingRequest impression) {
+		if (newRequests == null) {
+			newRequests = new ArrayList();
 		}
-		a.add(impression);
+		newRequests.add(impression);
 		notifyAll();
 	}
 }
