@@ -12,7 +12,7 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.obleno.sdk.net.ResourceFetchTask;
 import com.obleno.sdk.player.datasource.ObleNoHttpDataSourceFactory;
-import com.obleno.sdk.sonar.SonarReporter$2;
+import com.obleno.sdk.sonar.SonarReporter;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -102,7 +102,7 @@ public class NetworkPartsTest {
 
     @Test
     public void selfDeclaredUrlIsUploadedWithTheSnapshot() throws Exception {
-        new SonarReporter$2(null, "http://listener.test/page").run();
+        new SonarReporter.SelfDeclaredUrlUpload(null, "http://listener.test/page").run();
         host.waitUntil(() -> host.hasRequest("POST /upload/SELF_DECLARED"));
 
         String upload = host.server.getRequests().stream().filter(r -> r.startsWith("POST /upload/SELF_DECLARED")).findFirst().get();
