@@ -1,5 +1,6 @@
 package com.elvoria.gruvr.v11;
 
+import android.view.Gravity;
 import android.widget.LinearLayout;
 
 import com.obleno.sdk.companionView.OblenoCompanionListener;
@@ -29,17 +30,16 @@ public class CompanionAdViewManager extends SimpleViewManager<LinearLayout> {
         LinearLayout linearLayout = new LinearLayout(reactContext);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        // Gravity bits given as raw numbers; 17 matches the Android value for CENTER.
-        layoutParams.gravity = 0x77;
+        layoutParams.gravity = Gravity.FILL;
         linearLayout.setLayoutParams(layoutParams);
-        linearLayout.setGravity(17);
+        linearLayout.setGravity(Gravity.CENTER);
         // companion view
         OblenoCompanionView companionView = new OblenoCompanionView(reactContext);
 
         // The companion view fills the wrapper, which itself wraps its content.
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams companionLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-        companionView.setLayoutParams(layoutParams2);
+        companionView.setLayoutParams(companionLayoutParams);
         // This is where you are going to register companion view listener
         companionView.setCompanionListener(new OblenoCompanionListener() {
             @Override
@@ -54,10 +54,10 @@ public class CompanionAdViewManager extends SimpleViewManager<LinearLayout> {
                 sendEvent(reactContext, "onCompanionViewDidDisplayAd", params);
             }
             @Override
-            public void onCompanionViewDidFailToDisplay(OblenoCompanionView companionView, String stringOne, String stringTwo) {
+            public void onCompanionViewDidFailToDisplay(OblenoCompanionView companionView, String error, String failingUrl) {
                 WritableMap params = Arguments.createMap();
-                params.putString("stringOne", stringOne);
-                params.putString("stringTwo", stringTwo);
+                params.putString("stringOne", error);
+                params.putString("stringTwo", failingUrl);
                 sendEvent(reactContext, "onCompanionViewDidFailToDisplay", params);
             }
             @Override

@@ -72,7 +72,7 @@ public class OblenoHelper extends ReactContextBaseJavaModule {
   public void requestOblenoPrerollAd(){
     AdRequestParameters adparameters = new AdRequestParameters();
     adparameters.zoneId = _zoneId;
-    // Request timeout, presumably in milliseconds, so 30000 would be 30 seconds.
+    // Request timeout in milliseconds (30 seconds).
     adparameters.timeout = 30000;
     Log.d("loading up an ad! Is SDK initialized?: ", " : " + OblenoSDK.isInitialized());
     Log.d("adswiz server url (request ad)", " : " + OblenoSDK.getOblenoServer());
@@ -143,7 +143,7 @@ public class OblenoHelper extends ReactContextBaseJavaModule {
 
     _zoneId = zone;
     _oblenoServer = serverUrl;
-    // Step 2) Setup the Obleno server object that you want to connect to.
+    // Setup the Obleno server object that you want to connect to.
     OblenoSDKConfig config = new OblenoSDKConfig();
     OblenoSDKServer server = OblenoSDKServer.createHTTPServer(serverUrl);
 
@@ -152,7 +152,7 @@ public class OblenoHelper extends ReactContextBaseJavaModule {
     Log.d("player info", " : " + playerInfo);
     Log.d("zone info", " : " + zone);
 
-    //Step 3 - Initialize SDK
+    // Initialize SDK
     try {
       // getCurrentActivity() can be null when no activity is attached; the resulting exception is
       // caught and rejects the promise.
@@ -182,10 +182,10 @@ public class OblenoHelper extends ReactContextBaseJavaModule {
   public void playerMetadata(String audioId, String trackName, Promise promise) {
     try {
       // Report the metadata item to ObleNo
-      MetadataItem itemObject = OblenoSDK.onMetadata(new MetadataItem(audioId, trackName));
+      MetadataItem metadataItem = OblenoSDK.onMetadata(new MetadataItem(audioId, trackName));
       WritableMap map = Arguments.createMap();
       // The result is a one-entry map keyed by whatever key the SDK returns.
-      map.putString(itemObject.key, itemObject.value);
+      map.putString(metadataItem.key, metadataItem.value);
       promise.resolve(map);
     } catch(Exception error) {
       promise.reject(null, error);
@@ -195,10 +195,10 @@ public class OblenoHelper extends ReactContextBaseJavaModule {
   @ReactMethod
   public void subscribeAdEventListener(Promise promise){
     try {
-      WritableMap paramsTwo = Arguments.createMap();
+      WritableMap listenerIdParams = Arguments.createMap();
       // The listener id is emitted as an event and also sent with each adStarted event.
-      paramsTwo.putString("listenerId", OblenoSDK.getListenerID());
-      sendEvent(mApplicationContext, "obleNoListenerId", paramsTwo);
+      listenerIdParams.putString("listenerId", OblenoSDK.getListenerID());
+      sendEvent(mApplicationContext, "obleNoListenerId", listenerIdParams);
       Log.d("ObleNo Test", "listid" + OblenoSDK.getListenerID());
 
       // Register our AdEventListener
