@@ -189,16 +189,16 @@ public class NativoAdData implements Serializable {
         return urlWithWidth(this.previewImageURL, width);
     }
 
-    private static String urlWithWidth(String u, int width) {
-        int i = u.indexOf("?");
-        if (i > 0) {
-            u = u.substring(0, i);
+    private static String urlWithWidth(String url, int width) {
+        int queryStart = url.indexOf("?");
+        if (queryStart > 0) {
+            url = url.substring(0, queryStart);
         }
 
         if (width <= 0) {
-            return u;
+            return url;
         }
 
-        return u + "?mode=max&width=" + width;
+        return url + "?mode=max&width=" + width;
     }
 }

@@ -146,8 +146,6 @@ public class NativoTracker {
 
         if (trackingUrl != null && !trackingUrl.isEmpty()) {
 
-            String postfix = "";
-
             // Third party trackers are only included for viewable impressions
             String trackers;
             if (adData.isViewableImpression) {
@@ -164,7 +162,7 @@ public class NativoTracker {
             String encoding = "UTF-8";
 
             NativoSDK.logDebug("Primary impression tracking"
-                    + (trackers.length() > 0? "and third party tags" : postfix) + " fired");
+                    + (trackers.length() > 0? "and third party tags" : "") + " fired");
 
             for (int i=0; i<5; i++) {
                 try {
@@ -190,11 +188,10 @@ public class NativoTracker {
 
         if (url != null && !url.isEmpty()) {
             if (webView != null) {
-                final String pixelUrl = url;
                 AdvertisingIdClient.runInBackground(new Runnable() {
                     public final void run() {
-                    NativoSDK.sharedInstance(webView.getContext()).nativoServer.request(pixelUrl, null);
-                    NativoSDK.logDebug("tracker fired url: " + pixelUrl);
+                    NativoSDK.sharedInstance(webView.getContext()).nativoServer.request(url, null);
+                    NativoSDK.logDebug("tracker fired url: " + url);
                     }
                 });
             }
