@@ -23,7 +23,6 @@ import android.widget.ImageView;
 
 import com.obleno.sdk.OblenoBaseView;
 import com.obleno.sdk.OblenoSDK;
-import com.obleno.sdk.csapi.AdResponse;
 import com.obleno.sdk.csapi.adinfo.model.creative.companion.CompanionAd;
 import com.obleno.sdk.csapi.tracking.AdEvent;
 import com.obleno.sdk.csapi.tracking.EventTracker;
@@ -200,11 +199,11 @@ public class OblenoCompanionView extends OblenoBaseView {
 
         if (!shouldOverride) {
             if (url != null && !url.isEmpty()) {
-                Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 // NEW_TASK is required because the context may not be an Activity.
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
-                    this.getContext().startActivity(i);
+                    this.getContext().startActivity(intent);
                 } catch (ActivityNotFoundException notFound) {
                     Logger.log(LoggingBehavior.ERRORS, this.logTag, "ActivityNotFoundException! Could not start native intent with url = " + url);
                 } catch (Exception e) {
@@ -317,16 +316,15 @@ public class OblenoCompanionView extends OblenoBaseView {
         AdData adData = getAdData();
         if (adData != null) {
             CompanionAd companionAd = adData.getCompanionAd();
-            EventTracker et = ((AdResponse) adData.getAdResponse()).eventTracker;
+            EventTracker eventTracker = adData.getAdResponse().eventTracker;
             if (companionAd != null) {
-                AdEvent ae = new AdEvent("AdImpression");
-                et.track(ae);
+                eventTracker.track(new AdEvent("AdImpression"));
             }
         }
 
     }
 
-    private void loadUrl2(final String resourceUrl, final String fallbackUrl) {
+    private void loadUrl(final String resourceUrl, final String fallbackUrl) {
         if (this.clearIfNoUrls(resourceUrl, fallbackUrl)) {
             return;
         } else if (!this.prepareLoad(resourceUrl, fallbackUrl)) {
@@ -573,19 +571,19 @@ public class OblenoCompanionView extends OblenoBaseView {
 
         // adData must not be null. Without a companion ad the call returns before anything else,
         // including the stored reference.
-        final CompanionAd ca = adData.getCompanionAd();
+        final CompanionAd companionAd = adData.getCompanionAd();
 
-        if (ca == null) {
+        if (companionAd == null) {
             return;
         }
         this.adDataRef = new WeakReference<AdData>(adData);
 
-        String resourceUrl = ca.resource;
-        CompanionAd.ResourceType type = ca.getResourceType();
+        String resourceUrl = companionAd.resource;
+        CompanionAd.ResourceType type = companionAd.getResourceType();
 
-        // The creative text goes to prepareLoad and the HTML path, while the static resource URL
-        // is what gets fetched for other types.
-        loadCreative(resourceUrl, fallbackUrl, type, ca.getStaticResource().creativeType);
+        // The creative text goes to prepareLoad and the HTML path; for other types the static
+        // resource's creativeType is the MIME type that the fetch expects.
+        loadCreative(resourceUrl, fallbackUrl, type, companionAd.getStaticResource().creativeType);
     }
 
     public final void loadUrls(String resourceUrl, String fallbackUrl) {
@@ -593,10 +591,10 @@ public class OblenoCompanionView extends OblenoBaseView {
         // click listener is cleared.
         this.adDataRef = null;
 
-        loadUrl2(resourceUrl, fallbackUrl);
+        loadUrl(resourceUrl, fallbackUrl);
     }
 
-    protected final void loadCreative(String creative, String fallbackUrl, CompanionAd.ResourceType type, String resourceUrl) {
+    protected final void loadCreative(String creative, String fallbackUrl, CompanionAd.ResourceType type, String expectedMimeType) {
         if (!this.prepareLoad(creative, fallbackUrl)) {
             return;
         }
@@ -607,7 +605,7 @@ public class OblenoCompanionView extends OblenoBaseView {
                 this.loadHtml(html, fallbackUrl);
                 break;
             default:
-                loadTask = ResourceFetchTask.start(resourceUrl, loadCallback, this.resourceUrl);
+                loadTask = ResourceFetchTask.start(expectedMimeType, loadCallback, this.resourceUrl);
                 break;
         }
 

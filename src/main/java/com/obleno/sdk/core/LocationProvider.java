@@ -30,8 +30,8 @@ public class LocationProvider implements LocationListener {
 	 * Without coarse or fine permission, locationManager and timer stay null and no update is ever
 	 * requested.
 	 */
-	public LocationProvider(Context context, OblenoLocationListener listnr, long locationPeriod, Criteria criteria) {
-		this.listener 			= listnr;
+	public LocationProvider(Context context, OblenoLocationListener listener, long locationPeriod, Criteria criteria) {
+		this.listener 			= listener;
 		if (hasLocationPermission(context)) {
 
 			locationManager = (LocationManager) context
@@ -58,8 +58,7 @@ public class LocationProvider implements LocationListener {
 	}
 
 	/**
-	 * Ends the periodic requests and any pending update, releasing the context and the listener;
-	 * for when the provider is no longer used.
+	 * Ends the periodic requests and any pending update; for when the provider is no longer used.
 	 */
 	public void stop() {
 		if (timer != null) {
@@ -88,14 +87,14 @@ public class LocationProvider implements LocationListener {
 			List<String> providers = locationManager.getProviders(true);
 			Location bestLocation = null;
 			for (String provider : providers) {
-				Location l = locationManager.getLastKnownLocation(provider);
-				if (l == null) {
+				Location location = locationManager.getLastKnownLocation(provider);
+				if (location == null) {
 					continue;
 				}
 				if (bestLocation == null) {
-					bestLocation = l;
-				} else if (l.getTime() > 0 && bestLocation.getTime() > 0 && l.getTime() > bestLocation.getTime()) {
-					bestLocation = l;
+					bestLocation = location;
+				} else if (location.getTime() > 0 && bestLocation.getTime() > 0 && location.getTime() > bestLocation.getTime()) {
+					bestLocation = location;
 				}
 			}
 			return bestLocation;
@@ -125,15 +124,15 @@ public class LocationProvider implements LocationListener {
 	}
 
 	@Override
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 	}
 
 	@Override
-	public void onProviderEnabled(String arg0) {
+	public void onProviderEnabled(String provider) {
 	}
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 
 }

@@ -30,7 +30,6 @@ import android.widget.Toast;
 import com.obleno.sdk.OblenoSDK;
 import com.obleno.sdk.debug.Logger;
 import com.obleno.sdk.debug.LoggingBehavior;
-import com.obleno.sdk.interactiveAds.InteractiveAdsManagerImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -113,8 +112,8 @@ public final class AdUtils {
             // The fraction is cut off before the width check, so "03.500" still counts as the
             // two-digit field "03".
             int decimalIndex = hmsArr[2].indexOf(".");
-            boolean isDecmialExist = (decimalIndex != -1);
-            hmsArr[2] = isDecmialExist ? hmsArr[2].substring(0, decimalIndex) : hmsArr[2];
+            boolean hasDecimal = (decimalIndex != -1);
+            hmsArr[2] = hasDecimal ? hmsArr[2].substring(0, decimalIndex) : hmsArr[2];
             for(String s : hmsArr){
                 // Each field must be exactly two characters once trimmed, so "1:02:03" is
                 // rejected.
@@ -183,10 +182,10 @@ public final class AdUtils {
     public static String readStreamToString(InputStream inputStream, String charSet) throws IOException {
         String stringData = null;
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        int c = 0;
+        int bytesRead = 0;
         byte[] data = new byte[1024];
-        while ((c = inputStream.read(data)) != -1) {
-            outputStream.write(data, 0, c);
+        while ((bytesRead = inputStream.read(data)) != -1) {
+            outputStream.write(data, 0, bytesRead);
         }
         stringData = outputStream.toString(charSet);
         outputStream.close();
@@ -226,10 +225,10 @@ public final class AdUtils {
      */
     public static ArrayList mergeLists(ArrayList l1, ArrayList l2) {
         if (isNonEmptyList(l1) && isNonEmptyList(l2)) {
-            ArrayList l = new ArrayList();
-            l.addAll(l1);
-            l.addAll(l2);
-            return l;
+            ArrayList merged = new ArrayList();
+            merged.addAll(l1);
+            merged.addAll(l2);
+            return merged;
         } else if (isNonEmptyList(l1)) {
             return l1;
         }
@@ -357,10 +356,9 @@ public final class AdUtils {
         try {
             final String className = context.getPackageName() + ".BuildConfig";
             final Class<?> cls = Class.forName(className);
-            final Field f = cls.getField(fieldName);
+            final Field field = cls.getField(fieldName);
             // A null receiver works because the field is static.
-            final boolean fieldValueAsBoolean = (boolean)f.get(null);
-            result = fieldValueAsBoolean;
+            result = (boolean) field.get(null);
         } catch (Exception e) {
             Logger.log(ERRORS, "InteractiveAds", e.getClass().getSimpleName() + ": " + e.getMessage());
         }
@@ -389,9 +387,9 @@ public final class AdUtils {
      */
     public static double roundDouble(double value, int precision) {
         int scale = precision < 0 ? 0 : precision;
-        BigDecimal totalPercentageDecimal = new BigDecimal(value);
-        totalPercentageDecimal = totalPercentageDecimal.setScale(scale, RoundingMode.HALF_UP);
-        return totalPercentageDecimal.doubleValue();
+        BigDecimal rounded = new BigDecimal(value);
+        rounded = rounded.setScale(scale, RoundingMode.HALF_UP);
+        return rounded.doubleValue();
     }
 
     public static int pxToDp(int px, Context context) {
@@ -404,13 +402,13 @@ public final class AdUtils {
         return System.currentTimeMillis() / 1000;
     }
 
-    public static void vibrate2(Context context) {
+    public static void vibrate(Context context) {
         try {
             // Get instance of Vibrator from current Context
-            Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
             // Vibrate for 500 milliseconds
-            v.vibrate(500);
+            vibrator.vibrate(500);
         } catch (Exception e) {
             Logger.log(ERRORS, "InteractiveAds", e.getClass().getSimpleName() + ": " + e.getMessage());
         }
@@ -504,10 +502,9 @@ public final class AdUtils {
         return urlNew;
     }
 
-    public static int getUiModeType(Context mContext) {
-        UiModeManager uiModeManager = (UiModeManager) mContext.getSystemService(Context.UI_MODE_SERVICE);
-        int mode = uiModeManager.getCurrentModeType();
-        return mode;
+    public static int getUiModeType(Context context) {
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return uiModeManager.getCurrentModeType();
     }
 
     public static long getInternalTotalBytes() {
@@ -642,7 +639,7 @@ public final class AdUtils {
      */
     public static void showToast(final String message) {
         try{
-            final Activity currentActivity = ((InteractiveAdsManagerImpl)OblenoSDK.getInteractiveAdsManager()).activityTracker.currentActivity;
+            final Activity currentActivity = OblenoSDK.getInteractiveAdsManager().activityTracker.currentActivity;
             if(currentActivity == null)
                 return;
             currentActivity.runOnUiThread(new Runnable() {

@@ -85,8 +85,8 @@ public class ResourceFetchTask extends AsyncTask {
             try {
                 // For HTTP errors the server's error body is logged when available; if reading it
                 // fails, it is skipped.
-                String ErrorStream = AdUtils.readStreamToString(connection.getErrorStream(), "UTF-8");
-                Logger.log(LoggingBehavior.ERRORS, logTag, " ErrorStream = " + ErrorStream);
+                String errorBody = AdUtils.readStreamToString(connection.getErrorStream(), "UTF-8");
+                Logger.log(LoggingBehavior.ERRORS, logTag, " ErrorStream = " + errorBody);
             } catch (Exception e) {
                 // the error stream may be missing; nothing more to log then
             }
