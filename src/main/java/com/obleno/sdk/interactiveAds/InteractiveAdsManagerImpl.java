@@ -1,7 +1,6 @@
 package com.obleno.sdk.interactiveAds;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.obleno.sdk.OblenoAdEvent;
 import com.obleno.sdk.OblenoPlaybackSessionConfiguration;
@@ -118,7 +117,7 @@ public final class InteractiveAdsManagerImpl implements AdControllerListener {
      * A dismissed dialog ends its controller, after the ad's extendable time.
      */
     @Override
-    public void onAction(AdController adController, String event, AdParameters vastCards) {
+    public void onAction(AdController adController, String event, AdParameters parameters) {
         track(event);
         if ("dismissed".equals(event)) {
             adController.completeWithDelay();

@@ -87,21 +87,21 @@ public final class CalendarAction extends Action {
                 intent.putExtra(Intent.EXTRA_EMAIL, params.get(emailKey));
             }
 
-            String reccurence = null;
+            String recurrence = null;
 
             // Recurrence is built as an RRULE string, e.g. rFreq "WEEKLY" with rCount "4" gives
             // "FREQ=WEEKLY;COUNT=4".
             if (params.containsKey(recurrenceFreqKey)) {
-                reccurence = "FREQ=" + params.get(recurrenceFreqKey);
+                recurrence = "FREQ=" + params.get(recurrenceFreqKey);
             }
 
             // rCount alone is ignored; COUNT is only appended when a frequency is present.
-            if (reccurence != null && params.containsKey(recurrenceCountKey)) {
-                reccurence += ";COUNT=" + params.get(recurrenceCountKey);
+            if (recurrence != null && params.containsKey(recurrenceCountKey)) {
+                recurrence += ";COUNT=" + params.get(recurrenceCountKey);
             }
 
-            if (reccurence != null) {
-                intent.putExtra(CalendarContract.Events.RRULE, reccurence);
+            if (recurrence != null) {
+                intent.putExtra(CalendarContract.Events.RRULE, recurrence);
             }
 
 

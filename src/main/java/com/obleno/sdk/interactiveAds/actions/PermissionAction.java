@@ -13,11 +13,11 @@ import androidx.core.content.ContextCompat;
 
 import com.obleno.sdk.OblenoSDK;
 import com.obleno.sdk.core.AppLifecycleMonitor;
+import com.obleno.sdk.core.SdkConstants;
 import com.obleno.sdk.csapi.adinfo.vo.interactive.AdAction;
 import com.obleno.sdk.debug.Logger;
 import com.obleno.sdk.debug.LoggingBehavior;
 import com.obleno.sdk.sensor.DeviceSnapshot;
-import com.obleno.sdk.interactiveAds.InteractiveAdsManagerImpl;
 import com.obleno.sdk.interactiveAds.actions.base.Action;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public final class PermissionAction extends Action {
     /**
      * This becomes true once a permission request has been issued, and it is never reset.
      */
-    boolean awaitingSettings = false;
+    boolean permissionsRequested = false;
 
     public PermissionAction(AdAction adAction) {
         super(adAction);
@@ -66,7 +66,7 @@ public final class PermissionAction extends Action {
                 // "list" is a JSON array string of names. Each name is looked up in the aliases
                 // and falls back to the raw name.
                 permissionNames = new JSONArray(params.get(listKey));
-                Activity activity = ((InteractiveAdsManagerImpl) OblenoSDK.getInteractiveAdsManager()).activityTracker.currentActivity;
+                Activity activity = OblenoSDK.getInteractiveAdsManager().activityTracker.currentActivity;
                 if (activity != null) {
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
                     if (packageInfo.requestedPermissions != null) {
@@ -97,7 +97,7 @@ public final class PermissionAction extends Action {
                         // next resume instead.
                         if (permissions.size() > 0) {
                             ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]), 420);
-                            awaitingSettings = true;
+                            permissionsRequested = true;
                         }
                     }
                 } else {
@@ -111,7 +111,7 @@ public final class PermissionAction extends Action {
 
             // If nothing was requested, the action fails. That happens when every match was
             // already granted, when nothing matched, or when the manifest declares no permissions.
-            if (awaitingSettings) {
+            if (permissionsRequested) {
                 requestTime = System.currentTimeMillis();
                 AppLifecycleMonitor.getInstance().addListener(permissionCallback);
             } else {
@@ -129,7 +129,7 @@ public final class PermissionAction extends Action {
         @Override
         public final void onActivityResumed() {
             try {
-                if (awaitingSettings) {
+                if (permissionsRequested) {
                     // Returned too quickly for a permission dialog to have been shown: open the app settings instead
                     if (System.currentTimeMillis() - requestTime < 200) {
                         sendEvent(settingsValue);
@@ -151,12 +151,12 @@ public final class PermissionAction extends Action {
                             if (ContextCompat.checkSelfPermission(context, permissions.get(i)) == PackageManager.PERMISSION_GRANTED) {
                                 event = grantedValue;
                                 data = new HashMap<String, String>() {{
-                                    put("aw_0_awz.permission", requestedNames.get(finalI));
+                                    put(SdkConstants.PARAM_aw0_permission, requestedNames.get(finalI));
                                 }};
                             } else {
                                 event = deniedValue;
                                 data = new HashMap<String, String>() {{
-                                    put("aw_0_awz.permission", requestedNames.get(finalI));
+                                    put(SdkConstants.PARAM_aw0_permission, requestedNames.get(finalI));
                                 }};
 
                             }

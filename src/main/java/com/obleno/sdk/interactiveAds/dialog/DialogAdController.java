@@ -12,7 +12,6 @@ import com.obleno.sdk.csapi.adinfo.vo.interactive.InteractiveAdInfo;
 import com.obleno.sdk.csapi.adinfo.vo.interactive.types.ActionType;
 import com.obleno.sdk.debug.Logger;
 import com.obleno.sdk.debug.LoggingBehavior;
-import com.obleno.sdk.interactiveAds.InteractiveAdsManagerImpl;
 import com.obleno.sdk.interactiveAds.events.AdController;
 import com.obleno.sdk.interactiveAds.events.AdControllerListener;
 import com.obleno.sdk.interactiveAds.events.BaseAdController;
@@ -46,7 +45,7 @@ public class DialogAdController extends BaseAdController {
         // set there.
         loadButtonActions();
         
-        AppLifecycleMonitor.getInstance().addListener(timeoutCallback);
+        AppLifecycleMonitor.getInstance().addListener(resumeListener);
     }
 
     public static DialogAdController create(Context mContext, InteractiveAdInfo mAdInfo) {
@@ -70,13 +69,13 @@ public class DialogAdController extends BaseAdController {
 
     private void loadButtonActions() {
         try {
-            Map<String, String> inlineFields = adInfo.parameters.values;
+            Map<String, String> parameterValues = adInfo.parameters.values;
             JSONArray buttonInfos = null;
 
-            if (inlineFields != null) {
+            if (parameterValues != null) {
                 // Any parse error, including a missing "buttons" value, is swallowed; actions
                 // keeps whatever was added before the error.
-                buttonInfos = new JSONArray(inlineFields.get("buttons"));
+                buttonInfos = new JSONArray(parameterValues.get("buttons"));
             }
 
             if (buttonInfos != null && buttonInfos.length() > 0) {
@@ -116,22 +115,22 @@ public class DialogAdController extends BaseAdController {
         public void onButton(AdController adController, String index) {
             // A non-numeric index throws here. The index is zero-based and the posted event is
             // one-based, e.g. "0" posts "button1".
-            int i = Integer.parseInt(index);
+            int buttonIndex = Integer.parseInt(index);
 
             // An out-of-range index or an UNKNOWN action leaves the previous adAction in place.
-            AdAction action = actions.size() > i ? actions.get(i) : null;
+            AdAction action = actions.size() > buttonIndex ? actions.get(buttonIndex) : null;
             if (action != null && action.type != ActionType.UNKNOWN) {
                 DialogAdController.this.adAction = action;
             }
 
-            postEvent("button" + (i + 1), null);
+            postEvent("button" + (buttonIndex + 1), null);
 
             // Every button press fades the dialog out, whatever the action.
-            refreshView();
+            fadeOutView();
         }
 
         @Override
-        public void onAction(AdController adController, String event, AdParameters vastCards) {
+        public void onAction(AdController adController, String event, AdParameters parameters) {
             notifyAction(event);
         }
 
@@ -141,7 +140,7 @@ public class DialogAdController extends BaseAdController {
 
     };
 
-    private void refreshView() {
+    private void fadeOutView() {
         InteractiveAdDialog view = getView();
         if (view != null) {
             view.fadeOut();
@@ -154,13 +153,13 @@ public class DialogAdController extends BaseAdController {
 
     @Override
     public final void cleanUp() {
-        refreshView();
+        fadeOutView();
 
         // Removing the listener stops later resumes from showing the dialog again.
-        AppLifecycleMonitor.getInstance().removeListener(timeoutCallback);
+        AppLifecycleMonitor.getInstance().removeListener(resumeListener);
     }
 
-    AppLifecycleMonitor.Listener timeoutCallback = new AppLifecycleMonitor.Listener() {
+    AppLifecycleMonitor.Listener resumeListener = new AppLifecycleMonitor.Listener() {
         @Override
         public void onActivityResumed() {
             // While no dialog is referenced, each resume schedules another show, including after
@@ -173,14 +172,14 @@ public class DialogAdController extends BaseAdController {
 
     @Override
     public final void finishNow() {
-        Activity activity = ((InteractiveAdsManagerImpl) OblenoSDK.getInteractiveAdsManager()).activityTracker.currentActivity;
+        Activity activity = OblenoSDK.getInteractiveAdsManager().activityTracker.currentActivity;
 
         if (activity != null) {
-            // With no current activity, nothing is shown; the next resume tries again.
             InteractiveAdDialog view = new InteractiveAdDialog(activity, adInfo, viewListener);
             viewRef = new WeakReference<>(view);
             loadActions(view);
         } else {
+            // With no current activity, nothing is shown; the next resume tries again.
             Logger.log(LoggingBehavior.ERRORS, DialogAdController.class.getSimpleName(), "Could not get current Activity");
         }
     }

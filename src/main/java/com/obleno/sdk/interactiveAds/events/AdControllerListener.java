@@ -18,7 +18,7 @@ public interface AdControllerListener {
 
     void onButton(AdController adController, String index);
 
-    void onAction(AdController adController, String event, AdParameters vastCards);
+    void onAction(AdController adController, String event, AdParameters parameters);
 
     void onData(AdController adController, String event, Map<String, String> data);
 }

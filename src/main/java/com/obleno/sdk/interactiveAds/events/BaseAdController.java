@@ -69,9 +69,9 @@ public abstract class BaseAdController implements AdController {
         }
     }
 
-    public final void notifyEvent(OblenoAdEvent.AdEventType e) {
+    public final void notifyEvent(OblenoAdEvent.AdEventType event) {
         if (listener != null) {
-            listener.onEvent(this, e);
+            listener.onEvent(this, event);
         }
     }
 

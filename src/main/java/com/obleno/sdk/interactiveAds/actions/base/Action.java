@@ -8,7 +8,6 @@ import com.obleno.sdk.csapi.adinfo.vo.interactive.AdAction;
 import com.obleno.sdk.csapi.tracking.AdEvent;
 import com.obleno.sdk.debug.Logger;
 import com.obleno.sdk.debug.LoggingBehavior;
-import com.obleno.sdk.interactiveAds.InteractiveAdsManagerImpl;
 
 import java.util.Collections;
 import java.util.Map;
@@ -26,7 +25,7 @@ public abstract class Action {
 
     protected Action(AdAction adAction) {
         this.adAction = adAction;
-        this.ad = ((InteractiveAdsManagerImpl) OblenoSDK.getInteractiveAdsManager()).getCurrentAd();
+        this.ad = OblenoSDK.getInteractiveAdsManager().getCurrentAd();
     }
 
     public abstract void start(Context context);

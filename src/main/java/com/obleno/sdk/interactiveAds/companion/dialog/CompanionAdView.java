@@ -22,17 +22,17 @@ public final class CompanionAdView extends OblenoCompanionView {
         super.prepare();
     }
 
-    public final void loadMedia(String url, CompanionAd.ResourceType format, String src) {
+    public final void loadMedia(String url, CompanionAd.ResourceType format, String mimeType) {
         clearRequest();
-        loadCreative(url, null, format, src);
+        loadCreative(url, null, format, mimeType);
     }
 
     /**
      * Runs the parent's default setup, which the overridden setup() below never does.
      */
-    public final void reloadFallback() { super.setup(); }
+    public final void runDefaultSetup() { super.setup(); }
 
-    // Left empty: the default setup only runs through reloadFallback().
+    // Left empty: the default setup only runs through runDefaultSetup().
     @Override
     public final void setup() {
     }

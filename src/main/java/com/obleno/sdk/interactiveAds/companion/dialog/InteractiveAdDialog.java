@@ -30,7 +30,6 @@ import com.obleno.sdk.companionView.OblenoCompanionView;
 import com.obleno.sdk.csapi.adinfo.model.creative.companion.CompanionAd;
 import com.obleno.sdk.csapi.adinfo.vo.interactive.InteractiveAdInfo;
 import com.obleno.sdk.csapi.adinfo.vo.interactive.types.ActionType;
-import com.obleno.sdk.interactiveAds.InteractiveAdsManagerImpl;
 import com.obleno.sdk.interactiveAds.events.AdControllerListener;
 import com.obleno.sdk.net.AdUtils;
 import com.obleno.sdk.player.OblenoSimpleMediaPlayer;
@@ -243,7 +242,7 @@ public final class InteractiveAdDialog extends Dialog {
             // With no configured buttons, a Dismiss button is synthesized, plus "Open link" when
             // the first companion ad has a click-through URL.
             if (buttonsArray == null || buttonsArray.length() <= 0) {
-                AdItem ad = ((InteractiveAdsManagerImpl) OblenoSDK.getInteractiveAdsManager()).getCurrentAd();
+                AdItem ad = OblenoSDK.getInteractiveAdsManager().getCurrentAd();
                 CompanionAd companionAd = ad != null && !ad.companionAds.isEmpty() ? ad.companionAds.get(0) : null;
                 String link = (companionAd != null ? companionAd.getClickThroughUrl() : null);
                 try {
@@ -257,13 +256,12 @@ public final class InteractiveAdDialog extends Dialog {
                     array.put(dismissAction);
                     if (link != null) {
                         JSONObject linkAction;
-                        final String url = link;
                         linkAction = new JSONObject();
                         linkAction.put("text", "Open link");
                         linkAction.put("actionType", new JSONObject() {{
                             put("id", ActionType.BROWSE);
                             put("params", new JSONObject() {{
-                                put("url", url);
+                                put("url", link);
                             }});
                         }});
                         array.put(linkAction);
@@ -282,7 +280,7 @@ public final class InteractiveAdDialog extends Dialog {
     private void addButtons(Map<String, String> params, LinearLayout buttonRow, JSONArray buttonsArray) throws JSONException {
         // With a playback configuration, countdowns run from the player's current position;
         // otherwise getMediaPlayer() is used with start position 0.
-        OblenoPlaybackSessionConfiguration config = ((InteractiveAdsManagerImpl)OblenoSDK.getInteractiveAdsManager()).playbackConfiguration;
+        OblenoPlaybackSessionConfiguration config = OblenoSDK.getInteractiveAdsManager().playbackConfiguration;
         if (config != null) {
             mediaPlayer = config.player;
             mediaStartPosition = mediaPlayer.getCurrentPosition();
@@ -313,9 +311,9 @@ public final class InteractiveAdDialog extends Dialog {
                         ButtonAction action = entry.getValue();
                         // Integer division truncates, so 2500 ms left shows 2 and 999 ms left
                         // already counts as 0 and enables the button.
-                        long timer = (action.skipOffset - getElapsedMillis()) / 1000;
-                        if (timer > 0) {
-                            b.setText(action.text + " (" + timer + ")");
+                        long secondsLeft = (action.skipOffset - getElapsedMillis()) / 1000;
+                        if (secondsLeft > 0) {
+                            b.setText(action.text + " (" + secondsLeft + ")");
                             b.setTextColor(Color.GRAY);
                             stillCounting = true;
                         }
@@ -389,20 +387,20 @@ public final class InteractiveAdDialog extends Dialog {
             // Default title size scales with the dialog, e.g. 960 / 42 = 22.
             title.setTextSize(dialogSize > 0 ? dialogSize/42 : 18);
         }
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.15f);
-        title.setLayoutParams(params1);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.15f);
+        title.setLayoutParams(titleParams);
         return title;
     }
 
     private FrameLayout createCompanionLayout(Map<String, String> params) {
         JSONObject creativeParam = null;
         FrameLayout mediaBackground = new FrameLayout(getContext());
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.7f);
-        params1.gravity = Gravity.CENTER;
+        LinearLayout.LayoutParams mediaParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.7f);
+        mediaParams.gravity = Gravity.CENTER;
         // Without a title, the media gets larger vertical margins (20dp instead of 10dp).
         int margin = titleView.getVisibility() == View.GONE ? 20 : 10;
-        params1.setMargins(AdUtils.dpToPx(10, getContext()), AdUtils.dpToPx(margin, getContext()), AdUtils.dpToPx(10, getContext()), AdUtils.dpToPx(margin, getContext()));
-        mediaBackground.setLayoutParams(params1);
+        mediaParams.setMargins(AdUtils.dpToPx(10, getContext()), AdUtils.dpToPx(margin, getContext()), AdUtils.dpToPx(10, getContext()), AdUtils.dpToPx(margin, getContext()));
+        mediaBackground.setLayoutParams(mediaParams);
         companionView = new CompanionAdView(getContext());
         try {
             creativeParam = new JSONObject(params.get("media"));
@@ -414,7 +412,7 @@ public final class InteractiveAdDialog extends Dialog {
             new URL(url);
             companionView.loadMedia(url, type, fmt);
         } catch (Exception e) {
-            companionView.reloadFallback();
+            companionView.runDefaultSetup();
         }
         FrameLayout.LayoutParams sizeParams;
         try {
@@ -544,8 +542,8 @@ public final class InteractiveAdDialog extends Dialog {
     public void dismiss() {
         // Dismissal is ignored until the dismiss button's skip offset has passed in player time;
         // with no offset, skipOffset is 0 and dismissal always proceeds.
-        long timer = (skipOffset - getElapsedMillis()) / 1000;
-        if (timer <= 0) {
+        long secondsLeft = (skipOffset - getElapsedMillis()) / 1000;
+        if (secondsLeft <= 0) {
             adListener.onAction(null, "dismissed", null);
             fadeOut();
         }
