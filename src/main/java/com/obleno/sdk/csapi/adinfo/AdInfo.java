@@ -104,10 +104,10 @@ public class AdInfo {
     public NodeList getExtensions() {
         if (adElement.getElementsByTagName("Extensions") != null && adElement.getElementsByTagName("Extensions").getLength() > 0) {
             // the first "Extensions" node is the one whose "Extension" children are returned
-            Element extensionElement2 = (Element) adElement.getElementsByTagName("Extensions").item(0);
-            NodeList Extensions = XmlUtils.getNodeList(extensionElement2, "Extension", true);
-            if (Extensions != null) {
-                return Extensions;
+            Element extensionsElement = (Element) adElement.getElementsByTagName("Extensions").item(0);
+            NodeList extensions = XmlUtils.getNodeList(extensionsElement, "Extension", true);
+            if (extensions != null) {
+                return extensions;
             } else
                 return null;
         } else {
@@ -123,10 +123,10 @@ public class AdInfo {
     public ArrayList<AdListItem> toAdListItems(AdRequestSource adRequestSource) {
         if (nonLinearAds.size() > 0) {
             AdRequestContext adRequestContext = new AdRequestContext(adRequestSource);
-            ArrayList<CreativeAd> nonLinearAds2 = nonLinearAds;
+            ArrayList<CreativeAd> selectedAds = nonLinearAds;
 
             //Default case - No TrigerProgress
-            if (nonLinearAds2.size() == 0) {
+            if (selectedAds.size() == 0) {
 
                 if (this instanceof VastAd) {
                     int bestAd = 0;
@@ -142,37 +142,37 @@ public class AdInfo {
                             bestValue = delta;
                         }
                     }
-                    nonLinearAds2 = new ArrayList<CreativeAd>();
-                    nonLinearAds2.add(nonLinearAds.get(bestAd));
+                    selectedAds = new ArrayList<CreativeAd>();
+                    selectedAds.add(nonLinearAds.get(bestAd));
                 } else {
                     int bestAd = 0;
-                    nonLinearAds2 = new ArrayList<CreativeAd>();
-                    nonLinearAds2.add(nonLinearAds.get(bestAd));
+                    selectedAds = new ArrayList<CreativeAd>();
+                    selectedAds.add(nonLinearAds.get(bestAd));
                 }
             }
             ArrayList<AdListItem> adListItemsToReturn = new ArrayList<AdListItem>();
-            for (int i = 0; i < nonLinearAds2.size(); i++) {
+            for (int i = 0; i < selectedAds.size(); i++) {
                 AdListItem adListItem = new AdListItem();
 
-                adListItem.sequence = ((NonLinearAd) nonLinearAds2.get(i)).sequence;
-                adListItem.creativeId = ((NonLinearAd) nonLinearAds2.get(i)).getCreativeId();
+                adListItem.sequence = selectedAds.get(i).sequence;
+                adListItem.creativeId = selectedAds.get(i).getCreativeId();
 
-                adListItem.mediaUrl = ((NonLinearAd) nonLinearAds2.get(i)).getMediaUrl();
-                adListItem.mimeType = ((NonLinearAd) nonLinearAds2.get(i)).getMimeType();
-                adListItem.duration = ((NonLinearAd) nonLinearAds2.get(i)).getDuration();
+                adListItem.mediaUrl = selectedAds.get(i).getMediaUrl();
+                adListItem.mimeType = selectedAds.get(i).getMimeType();
+                adListItem.duration = selectedAds.get(i).getDuration();
 
-                adListItem.clickThroughUrl = ((NonLinearAd) nonLinearAds2.get(i)).getClickThroughUrl();
-                adListItem.clickTrackingUrl = ((NonLinearAd) nonLinearAds2.get(i)).getClickTrackingUrl();
-                adListItem.trackingEvents = ((NonLinearAd) nonLinearAds2.get(i)).getNonLinearTrackingEvents();
-                adListItem.adParameters = ((NonLinearAd) nonLinearAds2.get(i)).getAdParameters();
-                adListItem.apiFramework = ((NonLinearAd) nonLinearAds2.get(i)).getApiFramework();
-                adListItem.trigger = ((NonLinearAd) nonLinearAds2.get(i)).getTrigger();
-                adListItem.staticResource = ((NonLinearAd) nonLinearAds2.get(i)).getStaticResource();
-                adListItem.assets = ((NonLinearAd) nonLinearAds2.get(i)).getAssets();
-                adListItem.assetTypes = ((NonLinearAd) nonLinearAds2.get(i)).getAssets();
+                adListItem.clickThroughUrl = selectedAds.get(i).getClickThroughUrl();
+                adListItem.clickTrackingUrl = selectedAds.get(i).getClickTrackingUrl();
+                adListItem.trackingEvents = ((NonLinearAd) selectedAds.get(i)).getNonLinearTrackingEvents();
+                adListItem.adParameters = selectedAds.get(i).getAdParameters();
+                adListItem.apiFramework = selectedAds.get(i).getApiFramework();
+                adListItem.trigger = ((NonLinearAd) selectedAds.get(i)).getTrigger();
+                adListItem.staticResource = ((NonLinearAd) selectedAds.get(i)).getStaticResource();
+                adListItem.assets = selectedAds.get(i).getAssets();
+                adListItem.assetTypes = selectedAds.get(i).getAssets();
 
                 // An item is valid only when it has both a static resource and a trigger.
-                adListItem.valid = ((NonLinearAd) nonLinearAds2.get(i)).getStaticResource() != null && ((NonLinearAd) nonLinearAds2.get(i)).getTrigger() != null;
+                adListItem.valid = ((NonLinearAd) selectedAds.get(i)).getStaticResource() != null && ((NonLinearAd) selectedAds.get(i)).getTrigger() != null;
                 adListItemsToReturn.add(adListItem);
             }
             return adListItemsToReturn;

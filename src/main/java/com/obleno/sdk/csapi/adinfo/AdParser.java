@@ -29,8 +29,6 @@ public class AdParser implements AdParserListener {
      * WrapperAd or InlineAd, or null.
      */
     public static AdParser parseAd(Element adXML, AdData.AdDataSource dataSource) {
-        AdParser ad = null;
-
         ProtocolInfo protocolInfo;
 
         // A root "template" tag is parsed as VAST 1.1.
@@ -99,24 +97,24 @@ public class AdParser implements AdParserListener {
                     NodeList adsList = adXML.getElementsByTagName("Ad");
 
                     for (int i = 0; i < adsList.getLength(); i++) {
-                        Element adToChecked = (Element) adsList.item(i);
+                        Element adElement = (Element) adsList.item(i);
 
                         // Each Ad is a wrapper only when its existing child tag is Wrapper;
                         // anything else is parsed as InLine.
-                        if (XmlUtils.getExistingTagName(adToChecked, "Wrapper", "InLine").equalsIgnoreCase("Wrapper")) {
-                            adList.addAd(new WrapperAd(adToChecked));
+                        if (XmlUtils.getExistingTagName(adElement, "Wrapper", "InLine").equalsIgnoreCase("Wrapper")) {
+                            adList.addAd(new WrapperAd(adElement));
                         } else {
-                            adList.addAd(new InlineAd(adToChecked));
+                            adList.addAd(new InlineAd(adElement));
                         }
                     }
                 }
                 return adList;
             } else if (numberOfAds > 0) {
                 //getting the first Ad conform to VAST (could be 1); document contains just one Ad -> return value as an object
-                Element adXml = XmlUtils.getFirstElement(adXML, "Ad", true);
-                Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "adXML=" + adXml);
+                Element firstAd = XmlUtils.getFirstElement(adXML, "Ad", true);
+                Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "adXML=" + firstAd);
 
-                //determined exactly which VAST protocol version (it is checked only if single Ad)
+                //determined exactly which VAST protocol version
 
                 if (protocolInfo.type.equalsIgnoreCase(AdRequestParameters.OblenoProtocolType.DAAST.toString().toLowerCase(Locale.ROOT))
                         || (protocolInfo.type.equalsIgnoreCase(AdRequestParameters.OblenoProtocolType.VAST.toString().toLowerCase(Locale.ROOT))
@@ -124,15 +122,15 @@ public class AdParser implements AdParserListener {
                         || protocolInfo.version.equals(AdRequestParameters.ProtocolVersion.V30.toString())
                         || protocolInfo.version.equals(AdRequestParameters.ProtocolVersion.V20.toString())))) {
 
-                    if (XmlUtils.getExistingTagName(adXml, "Wrapper", "InLine").equalsIgnoreCase("Wrapper")) {
+                    if (XmlUtils.getExistingTagName(firstAd, "Wrapper", "InLine").equalsIgnoreCase("Wrapper")) {
                         Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "Wrapper ad");
-                        return new WrapperAd(adXml);
+                        return new WrapperAd(firstAd);
                     } else {
                         Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "InLine ad");
                         // A NullPointerException while building an inline ad is logged and turned
                         // into a null result.
                         try {
-                            return new InlineAd(adXml);
+                            return new InlineAd(firstAd);
                         } catch (NullPointerException npe) {
                             Logger.log(LoggingBehavior.ERRORS, TAG, npe.getClass().getSimpleName() + ": " + npe.getMessage());
                             return null;
@@ -145,7 +143,7 @@ public class AdParser implements AdParserListener {
                 return null;
             }
         }
-        return ad;
+        return null;
     }
 
     /**
